@@ -1,8 +1,5 @@
 package de.brineria.sat;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,11 +9,9 @@ import de.brineria.sat.backend.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,14 +28,7 @@ public class AppHost {
 	public void start() throws Exception {
 		Fixtures.festival(Files.createTempDirectory("festival").toFile());
 		Config.osmdroidDir = new File("target/osmdroid").getAbsolutePath();
-		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		Fixtures.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(splash).peekNextStartedActivity() != null;
-			}
-		});
-		View screen = Fixtures.next(splash, MainScreen.class).getWindow().getDecorView();
+		View screen = Fixtures.startApp().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		File file = new File("target/mainscreen.png").getAbsoluteFile();

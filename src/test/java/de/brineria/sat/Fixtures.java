@@ -3,8 +3,13 @@ package de.brineria.sat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import de.brineria.sat.standin.FestivalServer;
 
@@ -39,6 +44,40 @@ public class Fixtures {
 				Files.copy(f.toPath(), new File(to, f.getName()).toPath());
 			}
 		}
+	}
+
+	/**
+	 * Starts the app from its launcher entry as a user does: the splash downloads the festival data,
+	 * a touch ends its wait, and MainScreen follows.
+	 */
+	public static MainScreen startApp() throws Exception {
+		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		splash.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(splash).peekNextStartedActivity() != null;
+			}
+		});
+		return next(splash, MainScreen.class);
+	}
+
+	/** Switches the device's GPS provider on or off. */
+	public static void gps(boolean on) {
+		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+	}
+
+	/** A fix of the GPS provider, taken now, as the device reports it. */
+	public static void fix(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(locationManager()).simulateLocation(location);
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) App.context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */
