@@ -67,13 +67,18 @@ public class Fixtures {
 		shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
-	/** A fix of the GPS provider, taken now, as the device reports it. */
+	/**
+	 * A fix of the GPS provider, taken now, as the device reports it, handed on to the listeners.
+	 * The platform delivers a request's fixes no more often than its interval (a clock time).
+	 */
 	public static void fix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager()).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static LocationManager locationManager() {
