@@ -136,8 +136,8 @@ public class OrientationActivity extends FooterActivity implements GooglePlaySer
 	}
 
 	/**
-	 * Removes every overlay, then adds one marker per stage whose category is known and selected,
-	 * and centers the map. A category with no stored preference counts as selected.
+	 * Removes every stage marker, then adds one per stage whose category is known and selected,
+	 * and centers the map. The own position's marker stays. A category with no stored preference counts as selected.
 	 */
 	protected void drawMarkers() {
 		// Gespeicherte Kategorien ermitteln
@@ -178,6 +178,9 @@ public class OrientationActivity extends FooterActivity implements GooglePlaySer
 		// Alle markierungen entfernen
 		final MapView mapView = (MapView) findViewById(R.id.mapview);
 		mapView.getOverlays().clear();
+		if (hereMarker != null) {
+			mapView.getOverlays().add(hereMarker);
+		}
 
 		Cursor cursor = getContentResolver().query(StageProvider.CONTENT_URI, null, null, null, null);
 		final ArrayList<GeoPoint> coords = new ArrayList<GeoPoint>();

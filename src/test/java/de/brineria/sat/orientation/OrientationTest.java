@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -110,23 +108,26 @@ public class OrientationTest {
 		assertTrue(App.context.getSharedPreferences("settings", 0).getBoolean("catVillages", false));
 	}
 
-	/** Fixes add and move the position marker, the button centres on it, leaving ends updates. */
+	/** Fixes add and move the position marker, which stays when the stages are redrawn; the button
+	 * centres on it, leaving ends updates. */
 	@Test
 	public void ownPositionFollowsFixes() throws Exception {
 		Fixtures.gps(true);
 		open();
 		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
-		fix(51.83, 10.78);
+		Fixtures.fix(51.83, 10.78);
 		assertEquals(4, map.getOverlays().size());
 		Marker here = (Marker) map.getOverlays().get(3);
 		assertEquals(51.83, here.getPosition().getLatitude(), 1e-6);
 		shadowOf(Looper.getMainLooper()).idleFor(8, TimeUnit.SECONDS);
-		fix(51.85, 10.76);
+		Fixtures.fix(51.85, 10.76);
 		assertEquals(4, map.getOverlays().size());
 		assertEquals(51.85, here.getPosition().getLatitude(), 1e-6);
 		click(o, "Mein Standort");
 		assertCentre(51.85, 10.76);
 		assertNull(o.getFragmentManager().findFragmentByTag("nolocation"));
+		back(select(), R.string.button_ok);
+		assertTrue(map.getOverlays().contains(here));
 
 		screen.pause().stop();
 		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
@@ -175,16 +176,6 @@ public class OrientationTest {
 		click(s, s.getString(button));
 		assertTrue(s.isFinishing());
 		shadowOf(o).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
-	}
-
-	/** Like Fixtures.fix, with the fix's clock time, which the shadow checks against the interval. */
-	private void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void click(Activity a, String text) {
