@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import de.brineria.sat.backend.Config;
 import de.brineria.sat.standin.FestivalServer;
 
 import java.io.File;
@@ -26,8 +27,12 @@ import org.robolectric.Robolectric;
  */
 public class Fixtures {
 
-	/** Starts the festival stand-in on a copy of stubs/data in dir and points Config at it. */
+	/**
+	 * Starts the festival stand-in on a copy of stubs/data in dir and points Config at it; the
+	 * offline map goes under target/.
+	 */
 	public static FestivalServer festival(File dir) throws IOException {
+		Config.osmdroidDir = new File("target/osmdroid").getAbsolutePath();
 		copy(new File("stubs/data"), dir);
 		FestivalServer server = new FestivalServer(dir, 0);
 		server.start();
