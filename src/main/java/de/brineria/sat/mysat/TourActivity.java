@@ -530,7 +530,8 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 	 * shows a dialog tagged "nolocation".
 	 */
 	protected boolean checkAvailableLocation() {
-		Location location = gpsService.getLastLocation();
+		// A paused tour has no recording service, so no fix either.
+		Location location = gpsService == null ? null : gpsService.getLastLocation();
 		// a location older than five minutes counts as unavailable
 		if ((location == null) || (System.currentTimeMillis() - location.getTime() > 300000)) {
 			ErrorDialog dialog = new ErrorDialog();

@@ -2,6 +2,7 @@ package de.brineria.sat.mysat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +218,16 @@ public class MySatTest {
 		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(tour).getNextStartedActivity());
+		// a paused tour has no fix
+		screen.pause().stop();
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		start.findViewById(R.id.buttonPauseTour).performClick();
+		stopService();
+		start.findViewById(R.id.buttonToTour).performClick();
+		TourActivity paused = Fixtures.next(start, TourActivity.class);
+		paused.findViewById(R.id.buttonCreatePOIPhoto).performClick();
+		idle();
+		assertNotNull(paused.getFragmentManager().findFragmentByTag("nolocation"));
 		assertEquals(0, rows(POIS, "_id").size());
 	}
 
