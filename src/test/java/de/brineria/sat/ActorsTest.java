@@ -1,12 +1,11 @@
 package de.brineria.sat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,18 +17,13 @@ import android.widget.TextView;
 import de.brineria.sat.actor.ActorDetailActivity;
 import de.brineria.sat.actor.ActorListActivity;
 import de.brineria.sat.program.ProgramDetailActivity;
-import de.brineria.sat.standin.FestivalServer;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,20 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActorsTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
-	private File data;
-
-	@Before
-	public void setUp() throws Exception {
-		data = tmp.newFolder();
-		server = Fixtures.festival(data);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	public Fixtures.Festival festival = new Fixtures.Festival();
 
 	static ActorListActivity actors(final int count) throws Exception {
 		MainScreen main = Fixtures.startApp();
@@ -85,17 +66,18 @@ public class ActorsTest {
 		final ListView view = list.getListView();
 		assertEquals(Arrays.asList("Anna Quell", "Brockenbrüder", "Kapelle Rosenwinkel"), ProgramTest.rows(view, R.id.textActorName));
 		assertEquals(Arrays.asList("A", "B", "K"), ProgramTest.rows(view, R.id.text_heading));
-		// Anna Quell's picture arrives, the list reloads and shows it
+		// Anna Quell's picture arrives, the list reloads and shows it (each row bound without a
+		// picture starts a download, so the file may be rewritten while it is read)
 		Fixtures.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				Cursor c = (Cursor) view.getAdapter().getItem(0);
-				return c.getString(c.getColumnIndex("picturethumbsduri")) != null;
+				Drawable d = ((ImageView) ProgramTest.row(view, 0).findViewById(R.id.imageActorPhoto)).getDrawable();
+				return d != null && shadowOf(d).getCreatedFromResId() != R.drawable.akteure;
 			}
 		});
-		assertNotEquals(R.drawable.akteure, picture(view, 0));
 		assertEquals(R.drawable.akteure, picture(view, 1));
 		assertEquals("ABK", side(list));
 
+		Fixtures.drainTasks();
 		shadowOf(view).performItemClick(0);
 		final ActorDetailActivity detail = Fixtures.next(list, ActorDetailActivity.class);
 		assertEquals("Anna Quell", ((TextView) detail.findViewById(R.id.textActorName)).getText().toString());
@@ -127,9 +109,9 @@ public class ActorsTest {
 		for (int i = 0; i < 10; i++) {
 			more += ",\n{\"id\":" + (20 + i) + ",\"deleted\":0,\"last_modified\":1404000020,\"title\":\"Zitherkreis " + i + "\",\"teaser\":\"\",\"picture\":null,\"www\":null}";
 		}
-		UpdateTest.edit(data, "actor.json", "\"www\":null}", "\"www\":null}" + more);
+		UpdateTest.edit(festival.getRoot(), "actor.json", "\"www\":null}", "\"www\":null}" + more);
 		// no pictures: a download would reload the list while it jumps
-		UpdateTest.edit(data, "actor.json", "[{\"preview\":\"http://events.example/fileadmin/bild.png\",\"url\":\"http://events.example/fileadmin/bild.png\"}]", "null");
+		UpdateTest.edit(festival.getRoot(), "actor.json", "[{\"preview\":\"http://events.example/fileadmin/bild.png\",\"url\":\"http://events.example/fileadmin/bild.png\"}]", "null");
 		ActorListActivity list = actors(13);
 		ListView view = list.getListView();
 		assertEquals(Arrays.asList("A", "B", "K", "Z", "", "", "", "", "", "", "", "", ""), ProgramTest.rows(view, R.id.text_heading));

@@ -9,17 +9,14 @@ import android.widget.ListView;
 import de.brineria.sat.program.FavoritesActivity;
 import de.brineria.sat.program.ProgramDetailActivity;
 import de.brineria.sat.program.ProgramListActivity;
-import de.brineria.sat.standin.FestivalServer;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,21 +26,14 @@ import org.robolectric.fakes.RoboMenu;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
+	public Fixtures.Festival festival = new Fixtures.Festival();
 
 	@Before
 	public void setUp() throws Exception {
-		File data = tmp.newFolder();
-		server = Fixtures.festival(data);
+		File data = festival.getRoot();
 		// the order by date and time then differs from the order of the records
 		UpdateTest.edit(data, "events.json", "\"event_starttime\":\"20:00\"", "\"event_starttime\":\"09:00\"");
 		UpdateTest.edit(data, "events.json", "\"event_starttime\":\"19:30\"", "\"event_starttime\":\"08:00\"");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The favourite item of the detail's action bar, as the menu shows it now. */

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 /**
@@ -26,6 +29,26 @@ import org.robolectric.Robolectric;
  * waiting for background work and starting the activities the app asks for.
  */
 public class Fixtures {
+
+	/**
+	 * The festival stand-in for one test: it serves a copy of stubs/data in this temporary folder,
+	 * which a test may change; server is running while the test does.
+	 */
+	public static class Festival extends TemporaryFolder {
+		public FestivalServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			super.before();
+			server = festival(getRoot());
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+			super.after();
+		}
+	}
 
 	/**
 	 * Starts the festival stand-in on a copy of stubs/data in dir and points Config at it; the
@@ -101,6 +124,24 @@ public class Fixtures {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits until the AsyncTasks started so far have ended (they run one after another), e.g. the
+	 * picture downloads that list rows start, which rewrite the picture file.
+	 */
+	public static void drainTasks() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return done.getCount() == 0;
+			}
+		});
 	}
 
 	/** Starts the activity that from asked for last, as Android would, and checks its class. */

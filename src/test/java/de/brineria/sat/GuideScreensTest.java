@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -26,18 +27,15 @@ import de.brineria.sat.news.NewsListAdapter;
 import de.brineria.sat.program.ProgramDetailActivity;
 import de.brineria.sat.stage.StageDetailActivity;
 import de.brineria.sat.stage.StageListActivity;
-import de.brineria.sat.standin.FestivalServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.MapView;
@@ -48,19 +46,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
+	public Fixtures.Festival festival = new Fixtures.Festival();
 	private MainScreen main;
 
 	@Before
 	public void setUp() throws Exception {
-		server = Fixtures.festival(tmp.newFolder());
 		main = Fixtures.startApp();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test
@@ -118,6 +109,7 @@ public class GuideScreensTest {
 				return pictureWidth(lv.getChildAt(0)) == 64 && pictureWidth(lv.getChildAt(1)) == 64;
 			}
 		});
+		Fixtures.drainTasks();
 		NewsDetailActivity article = open(list, 1, NewsDetailActivity.class);
 		assertEquals("Programm für das Festwochenende steht", text(article, R.id.textNewsTitle));
 		assertEquals("09.07.2014", text(article, R.id.textNewsDate));
@@ -191,7 +183,8 @@ public class GuideScreensTest {
 	}
 
 	private static int pictureWidth(View v) {
-		return ((ImageView) v.findViewById(R.id.imageNewsPhoto)).getDrawable().getIntrinsicWidth();
+		Drawable d = ((ImageView) v.findViewById(R.id.imageNewsPhoto)).getDrawable();
+		return d == null ? 0 : d.getIntrinsicWidth();
 	}
 
 	private static String teaser(String description) {

@@ -15,20 +15,15 @@ import de.brineria.sat.actor.ActorDetailActivity;
 import de.brineria.sat.program.ProgramDetailActivity;
 import de.brineria.sat.program.ProgramListActivity;
 import de.brineria.sat.program.ProgramListFragment;
-import de.brineria.sat.standin.FestivalServer;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.views.MapView;
@@ -39,20 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
-	private File data;
-
-	@Before
-	public void setUp() throws Exception {
-		data = tmp.newFolder();
-		server = Fixtures.festival(data);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	public Fixtures.Festival festival = new Fixtures.Festival();
 
 	static View row(ListView list, int i) {
 		return list.getAdapter().getView(i, null, list);
@@ -96,7 +78,7 @@ public class ProgramTest {
 
 	@Test
 	public void programListsEachDayByTimeAndOpensTheDetail() throws Exception {
-		UpdateTest.edit(data, "events.json", "\"event_starttime\":\"19:30\"", "\"event_starttime\":\"09:30\"");
+		UpdateTest.edit(festival.getRoot(), "events.json", "\"event_starttime\":\"19:30\"", "\"event_starttime\":\"09:30\"");
 		ProgramListActivity program = program(Fixtures.startApp());
 		assertEquals(Arrays.asList("Markt der Regionen", "Eröffnungskonzert"), rows(day(program, R.id.tabday1), R.id.textEventName));
 		assertEquals(Arrays.asList("Markt der Regionen", "Blasmusik im Lustgarten"), rows(day(program, R.id.tabday2), R.id.textEventName));
@@ -132,7 +114,7 @@ public class ProgramTest {
 
 	@Test
 	public void detailHidesTheMapOfAnEventWithoutStage() throws Exception {
-		UpdateTest.edit(data, "events.json", "\"location\":[{\"id\":2}]", "\"location\":null");
+		UpdateTest.edit(festival.getRoot(), "events.json", "\"location\":[{\"id\":2}]", "\"location\":null");
 		ProgramListActivity program = program(Fixtures.startApp());
 		shadowOf(day(program, R.id.tabday2)).performItemClick(1);
 		ProgramDetailActivity detail = Fixtures.next(program, ProgramDetailActivity.class);

@@ -9,31 +9,16 @@ import de.brineria.sat.backend.db.ActorProvider;
 import de.brineria.sat.backend.db.EventProvider;
 import de.brineria.sat.backend.db.NewsProvider;
 import de.brineria.sat.backend.db.StageProvider;
-import de.brineria.sat.standin.FestivalServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Fixtures.festival(tmp.newFolder());
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	public Fixtures.Festival festival = new Fixtures.Festival();
 
 	/** The splash imports the stand-in's data, then MainScreen follows (startApp checks that). */
 	@Test

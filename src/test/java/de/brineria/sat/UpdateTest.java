@@ -16,18 +16,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import de.brineria.sat.backend.db.SATDBOpenHelper;
-import de.brineria.sat.standin.FestivalServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,20 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer server;
-	private File data;
-
-	@Before
-	public void setUp() throws Exception {
-		data = tmp.newFolder();
-		server = Fixtures.festival(data);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	public Fixtures.Festival festival = new Fixtures.Festival();
 
 	/** Replaces text in a file the stand-in serves. */
 	static void edit(File dir, String file, String from, String to) throws Exception {
@@ -86,11 +69,11 @@ public class UpdateTest {
 	@Test
 	public void menuUpdateFetchesOnlyNewerRecordsAndAppliesThem() throws Exception {
 		MainScreen main = Fixtures.startApp();
-		edit(data, "events.json", "1404000103,\"title\":\"Blasmusik im Lustgarten\"", "1404000200,\"title\":\"Blasmusik am Schloss\"");
-		edit(data, "events.json", "104,\"deleted\":0,\"last_modified\":1404000104", "104,\"deleted\":1,\"last_modified\":1404000201");
-		edit(data, "actor.json", "12,\"deleted\":0,\"last_modified\":1404000012", "12,\"deleted\":2,\"last_modified\":1404000202");
+		edit(festival.getRoot(), "events.json", "1404000103,\"title\":\"Blasmusik im Lustgarten\"", "1404000200,\"title\":\"Blasmusik am Schloss\"");
+		edit(festival.getRoot(), "events.json", "104,\"deleted\":0,\"last_modified\":1404000104", "104,\"deleted\":1,\"last_modified\":1404000201");
+		edit(festival.getRoot(), "actor.json", "12,\"deleted\":0,\"last_modified\":1404000012", "12,\"deleted\":2,\"last_modified\":1404000202");
 		// not newer than what the first download saw: must not come again
-		edit(data, "events.json", "Markt der Regionen", "Markt");
+		edit(festival.getRoot(), "events.json", "Markt der Regionen", "Markt");
 		update(main);
 		assertEquals("Blasmusik am Schloss", value("SELECT title FROM events WHERE serverid=103"));
 		assertEquals("Markt der Regionen", value("SELECT title FROM events WHERE serverid=101"));
@@ -105,7 +88,7 @@ public class UpdateTest {
 	@Test
 	public void menuUpdateWithoutServerShowsTheErrorDialog() throws Exception {
 		MainScreen main = Fixtures.startApp();
-		server.stop();
+		festival.server.stop();
 		update(main);
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(error.isShowing());
@@ -115,7 +98,7 @@ public class UpdateTest {
 
 	@Test
 	public void splashWaitsWhileTheErrorDialogIsOpen() throws Exception {
-		server.stop();
+		festival.server.stop();
 		final SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Fixtures.waitFor(new Callable<Boolean>() {

@@ -25,7 +25,6 @@ import de.brineria.sat.mysat.backend.GPSContentProvider;
 import de.brineria.sat.mysat.backend.POIContentProvider;
 import de.brineria.sat.mysat.backend.TourContentProvider;
 import de.brineria.sat.mysat.competition.CompetitionActivity;
-import de.brineria.sat.standin.FestivalServer;
 import de.brineria.sat.standin.GeofsServer;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,13 +45,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer festival;
+	public Fixtures.Festival festival = new Fixtures.Festival();
 	private GeofsServer geofs;
 
 	@Before
 	public void setUp() throws Exception {
-		festival = Fixtures.festival(tmp.newFolder());
 		geofs = new GeofsServer("anna", "geheim", 0);
 		geofs.start();
 		geofs.pointConfig();
@@ -61,7 +57,6 @@ public class UploadTest {
 
 	@After
 	public void tearDown() {
-		festival.stop();
 		geofs.stop();
 	}
 
@@ -152,7 +147,7 @@ public class UploadTest {
 
 	@Test
 	public void uploadSendsTourAndPointsThenOffersCompetition() throws Exception {
-		int id = tour(tmp.newFolder(), 2);
+		int id = tour(festival.newFolder(), 2);
 		StartActivity start = mySat();
 		AlertDialog dialog = upload(start);
 		assertEquals(start.getString(R.string.upload_success_text), shadowOf(dialog).getMessage());
@@ -190,7 +185,7 @@ public class UploadTest {
 	/** The long press's upload of a tour uploaded before sends nothing and says so. */
 	@Test
 	public void secondUploadSendsNothing() throws Exception {
-		tour(tmp.newFolder(), 1);
+		tour(festival.newFolder(), 1);
 		StartActivity start = mySat();
 		upload(start).dismiss();
 		ListView list = start.getListView();
@@ -206,7 +201,7 @@ public class UploadTest {
 	/** Wrong credentials and a server that is down both end in the connection_error dialog. */
 	@Test
 	public void failedLoginAndServerDownShowConnectionError() throws Exception {
-		tour(tmp.newFolder(), 0);
+		tour(festival.newFolder(), 0);
 		StartActivity start = mySat();
 		Config.geofsPwd = "falsch";
 		AlertDialog dialog = upload(start);

@@ -20,7 +20,6 @@ import de.brineria.sat.App;
 import de.brineria.sat.Fixtures;
 import de.brineria.sat.MainScreen;
 import de.brineria.sat.R;
-import de.brineria.sat.standin.FestivalServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,11 +28,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.bonuspack.overlays.Marker;
@@ -46,24 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrientationTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private File data;
-	private FestivalServer server;
+	public Fixtures.Festival festival = new Fixtures.Festival();
 	private ActivityController<OrientationActivity> screen;
 	private OrientationActivity o;
 	private MapView map;
 	private LocationManager lm;
-
-	@Before
-	public void setUp() throws Exception {
-		data = tmp.newFolder();
-		server = Fixtures.festival(data);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Stages 1-3 of the stand-in get their category's pin; the map centres on their middle. */
 	@Test
@@ -76,7 +59,7 @@ public class OrientationTest {
 	/** An unknown category, none and an empty list: no marker, the map centres on the fixed point. */
 	@Test
 	public void stagesWithoutKnownCategoryGetNoMarker() throws Exception {
-		File f = new File(data, "location.json");
+		File f = new File(festival.getRoot(), "location.json");
 		String json = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		json = json.replace("Medienbühnen", "Unbekannt").replace("[{\"title\":\"weitere Bühnen\"}]", "null")
 				.replace("{\"title\":\"Regionaldörfer\"}", "");

@@ -21,7 +21,6 @@ import de.brineria.sat.R;
 import de.brineria.sat.backend.Config;
 import de.brineria.sat.mysat.StartActivity;
 import de.brineria.sat.mysat.UploadTest;
-import de.brineria.sat.standin.FestivalServer;
 import de.brineria.sat.standin.GeofsServer;
 
 import java.util.ArrayList;
@@ -31,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,19 +39,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CompetitionTest {
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private FestivalServer festival;
+	public Fixtures.Festival festival = new Fixtures.Festival();
 	private GeofsServer geofs;
 	private CompetitionActivity competition;
 
 	/** A finished tour with five photos, uploaded; the upload dialog's OK opens the competition. */
 	@Before
 	public void setUp() throws Exception {
-		festival = Fixtures.festival(tmp.newFolder());
 		geofs = new GeofsServer("anna", "geheim", 0);
 		geofs.start();
 		geofs.pointConfig();
-		UploadTest.tour(tmp.newFolder(), 5);
+		UploadTest.tour(festival.newFolder(), 5);
 		StartActivity start = UploadTest.mySat();
 		UploadTest.ok(UploadTest.upload(start));
 		competition = Fixtures.next(start, CompetitionActivity.class);
@@ -61,7 +57,6 @@ public class CompetitionTest {
 
 	@After
 	public void tearDown() {
-		festival.stop();
 		geofs.stop();
 	}
 
