@@ -42,7 +42,7 @@ public class LocationClient {
 		}
 	}
 
-	/** Cancels a pending connection; like the original it does not call onDisconnected. */
+	/** Cancels a pending connection. onDisconnected is not called: the callers only log it. */
 	public void disconnect() {
 		handler.removeCallbacks(connectTask);
 		connected = false;
