@@ -100,7 +100,7 @@ public class ActorsTest {
 		event.performClick();
 		Intent open = shadowOf(detail).getNextStartedActivity();
 		assertEquals(ProgramDetailActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(UpdateTest.value("SELECT _id FROM events WHERE serverid=102"), "" + open.getIntExtra(ProgramDetailActivity.ARG_ID, -1));
+		assertEquals(UpdateTest.value("SELECT _id FROM events WHERE serverid=?", "102"), "" + open.getIntExtra(ProgramDetailActivity.ARG_ID, -1));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ public class ProgramTest {
 				return detail.getFragmentManager().findFragmentByTag("ditask_fragment") == null;
 			}
 		});
-		assertTrue(UpdateTest.value("SELECT picturethumbsduri FROM events WHERE serverid=102").startsWith("file:"));
+		assertTrue(UpdateTest.value("SELECT picturethumbsduri FROM events WHERE serverid=?", "102").startsWith("file:"));
 		assertTrue(((ImageView) detail.findViewById(R.id.imageEventPhoto)).getDrawable() != null);
 
 		ViewGroup details = (ViewGroup) detail.findViewById(R.id.llEventDetails);

@@ -44,8 +44,8 @@ public class UpdateTest {
 	}
 
 	/** The first value of the column in the rows the query finds, null if none. */
-	static String value(String sql) {
-		Cursor c = new SATDBOpenHelper(App.context).getReadableDatabase().rawQuery(sql, null);
+	static String value(String sql, String... args) {
+		Cursor c = new SATDBOpenHelper(App.context).getReadableDatabase().rawQuery(sql, args);
 		String v = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return v;
@@ -75,14 +75,14 @@ public class UpdateTest {
 		// not newer than what the first download saw: must not come again
 		edit(festival.getRoot(), "events.json", "Markt der Regionen", "Markt");
 		update(main);
-		assertEquals("Blasmusik am Schloss", value("SELECT title FROM events WHERE serverid=103"));
-		assertEquals("Markt der Regionen", value("SELECT title FROM events WHERE serverid=101"));
+		assertEquals("Blasmusik am Schloss", value("SELECT title FROM events WHERE serverid=?", "103"));
+		assertEquals("Markt der Regionen", value("SELECT title FROM events WHERE serverid=?", "101"));
 		assertEquals("3", value("SELECT count(*) FROM events"));
-		assertNull(value("SELECT _id FROM events WHERE serverid=104"));
+		assertNull(value("SELECT _id FROM events WHERE serverid=?", "104"));
 		assertEquals("4", value("SELECT count(*) FROM eventactor"));
-		assertNull(value("SELECT _id FROM actors WHERE serverid=12"));
+		assertNull(value("SELECT _id FROM actors WHERE serverid=?", "12"));
 		assertEquals("1", value("SELECT count(*) FROM actorlinks"));
-		assertEquals("1", value("SELECT count(*) FROM eventactor WHERE eventid=(SELECT _id FROM events WHERE serverid=103)"));
+		assertEquals("1", value("SELECT count(*) FROM eventactor WHERE eventid=(SELECT _id FROM events WHERE serverid=?)", "103"));
 	}
 
 	@Test

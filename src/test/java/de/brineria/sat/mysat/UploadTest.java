@@ -172,7 +172,7 @@ public class UploadTest {
 		assertEquals(1900, picture.getWidth());
 		assertEquals(950, picture.getHeight());
 
-		Cursor c = App.context.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=" + id, null, null);
+		Cursor c = App.context.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=?", new String[] { "" + id }, null);
 		c.moveToFirst();
 		assertEquals(1, c.getInt(c.getColumnIndex("uploaded")));
 		assertEquals((int) tour.getKey(), c.getInt(c.getColumnIndex("serverid")));
