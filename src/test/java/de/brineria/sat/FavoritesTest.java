@@ -80,7 +80,7 @@ public class FavoritesTest {
 
 		shadowOf(list).performItemClick(2);
 		ProgramDetailActivity detail = Fixtures.next(favorites, ProgramDetailActivity.class);
-		assertEquals("Abschlussabend", ProgramTest.text(detail, R.id.textEventName));
+		assertEquals("Abschlussabend", Fixtures.text(detail, R.id.textEventName));
 		shadowOf(detail).clickMenuItem(R.id.menufavorit);
 		assertFavorite(false, detail);
 		Fixtures.waitFor(new Callable<Boolean>() {

@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import de.brineria.sat.backend.Config;
 import de.brineria.sat.standin.FestivalServer;
@@ -18,6 +20,8 @@ import de.brineria.sat.standin.FestivalServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -142,6 +146,21 @@ public class Fixtures {
 				return done.getCount() == 0;
 			}
 		});
+	}
+
+	/** The text the activity's TextView with this id shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the view with this id in each row the list shows. */
+	public static List<String> texts(ListView list, int id) {
+		shadowOf(list).populateItems();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+		}
+		return texts;
 	}
 
 	/** Starts the activity that from asked for last, as Android would, and checks its class. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.brineria.sat.backend.Config;
-import de.brineria.sat.backend.db.EventProvider;
 import de.brineria.sat.info.InfoDetailActivity;
 import de.brineria.sat.info.InfoItem;
 import de.brineria.sat.info.InfoListActivity;
@@ -61,8 +59,8 @@ public class GuideScreensTest {
 		assertEquals(Arrays.asList("Bühne am Marktplatz", "Bühne im Lustgarten", "Dorf der Harzregion"),
 				rows(list.getListView(), android.R.id.text1));
 		StageDetailActivity stage = open(list, 0, StageDetailActivity.class);
-		assertEquals("Bühne am Marktplatz", text(stage, R.id.textStageName));
-		assertEquals("Die große Bühne vor dem Rathaus, mit Übertragung im Radio.", text(stage, R.id.textStageDescription));
+		assertEquals("Bühne am Marktplatz", Fixtures.text(stage, R.id.textStageName));
+		assertEquals("Die große Bühne vor dem Rathaus, mit Übertragung im Radio.", Fixtures.text(stage, R.id.textStageDescription));
 		Marker marker = (Marker) ((MapView) stage.findViewById(R.id.mapview)).getOverlays().get(0);
 		assertEquals(51.8355, marker.getPosition().getLatitude(), 1e-4);
 		assertEquals(10.7857, marker.getPosition().getLongitude(), 1e-4);
@@ -87,7 +85,7 @@ public class GuideScreensTest {
 		StageListActivity list = Fixtures.next(main, StageListActivity.class);
 		rows(list.getListView(), android.R.id.text1);
 		StageDetailActivity stage = open(list, 1, StageDetailActivity.class);
-		assertEquals("Bühne im Lustgarten", text(stage, R.id.textStageName));
+		assertEquals("Bühne im Lustgarten", Fixtures.text(stage, R.id.textStageName));
 		assertEquals(View.GONE, stage.findViewById(R.id.textStageDescription).getVisibility());
 	}
 
@@ -111,10 +109,10 @@ public class GuideScreensTest {
 		});
 		Fixtures.drainTasks();
 		NewsDetailActivity article = open(list, 1, NewsDetailActivity.class);
-		assertEquals("Programm für das Festwochenende steht", text(article, R.id.textNewsTitle));
-		assertEquals("09.07.2014", text(article, R.id.textNewsDate));
+		assertEquals("Programm für das Festwochenende steht", Fixtures.text(article, R.id.textNewsTitle));
+		assertEquals("09.07.2014", Fixtures.text(article, R.id.textNewsDate));
 		assertEquals("Drei Tage Musik, Handwerk und Theater: das vollständige Programm für das Festwochenende ist jetzt online.",
-				text(article, R.id.textNewsDescription));
+				Fixtures.text(article, R.id.textNewsDescription));
 		assertEquals(64, pictureWidth(article.getWindow().getDecorView()));
 	}
 
@@ -157,12 +155,7 @@ public class GuideScreensTest {
 				return lv.getCount() > 0;
 			}
 		});
-		shadowOf(lv).populateItems();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			texts.add(((TextView) lv.getChildAt(i).findViewById(id)).getText().toString());
-		}
-		return texts;
+		return Fixtures.texts(lv, id);
 	}
 
 	private static <T extends Activity> T open(ListActivity list, int p, Class<T> expected) {
@@ -178,10 +171,6 @@ public class GuideScreensTest {
 		return i.getDataString();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static int pictureWidth(View v) {
 		Drawable d = ((ImageView) v.findViewById(R.id.imageNewsPhoto)).getDrawable();
 		return d == null ? 0 : d.getIntrinsicWidth();
@@ -195,11 +184,6 @@ public class GuideScreensTest {
 	}
 
 	private static int eventId(int serverId) {
-		Cursor c = App.context.getContentResolver().query(EventProvider.CONTENT_URI, null, "serverid=?",
-				new String[] { "" + serverId }, null);
-		c.moveToFirst();
-		int id = c.getInt(c.getColumnIndex("_id"));
-		c.close();
-		return id;
+		return Integer.parseInt(UpdateTest.value("SELECT _id FROM events WHERE serverid=?", "" + serverId));
 	}
 }

@@ -57,10 +57,6 @@ public class ProgramTest {
 		return text.get(activity.findViewById(id)).toString();
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	static ListView day(ProgramListActivity program, int tab) {
 		return ((ProgramListFragment) program.getFragmentManager().findFragmentById(tab)).getListView();
 	}
@@ -86,10 +82,10 @@ public class ProgramTest {
 
 		shadowOf(day(program, R.id.tabday1)).performItemClick(1);
 		final ProgramDetailActivity detail = Fixtures.next(program, ProgramDetailActivity.class);
-		assertEquals("Eröffnungskonzert", text(detail, R.id.textEventName));
+		assertEquals("Eröffnungskonzert", Fixtures.text(detail, R.id.textEventName));
 		assertEquals("Zum Auftakt spielen Anna Quell und die Brockenbrüder.\n\nEintritt frei.", flowText(detail, R.id.textEventDescription).trim());
-		assertEquals("18.07.2014", text(detail, R.id.textEventStartDate));
-		assertEquals("20:00 Uhr", text(detail, R.id.textEventStartTime));
+		assertEquals("18.07.2014", Fixtures.text(detail, R.id.textEventStartDate));
+		assertEquals("20:00 Uhr", Fixtures.text(detail, R.id.textEventStartTime));
 		MapView map = (MapView) detail.findViewById(R.id.mapview);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		Marker stage = (Marker) map.getOverlays().get(0);
@@ -109,7 +105,7 @@ public class ProgramTest {
 		assertEquals("Brockenbrüder", ((TextView) details.getChildAt(n - 2)).getText().toString());
 		details.getChildAt(n - 2).performClick();
 		ActorDetailActivity actor = Fixtures.next(detail, ActorDetailActivity.class);
-		assertEquals("Brockenbrüder", text(actor, R.id.textActorName));
+		assertEquals("Brockenbrüder", Fixtures.text(actor, R.id.textActorName));
 	}
 
 	@Test
@@ -118,7 +114,7 @@ public class ProgramTest {
 		ProgramListActivity program = program(Fixtures.startApp());
 		shadowOf(day(program, R.id.tabday2)).performItemClick(1);
 		ProgramDetailActivity detail = Fixtures.next(program, ProgramDetailActivity.class);
-		assertEquals("Blasmusik im Lustgarten", text(detail, R.id.textEventName));
+		assertEquals("Blasmusik im Lustgarten", Fixtures.text(detail, R.id.textEventName));
 		assertEquals(View.GONE, detail.findViewById(R.id.mapview).getVisibility());
 	}
 }

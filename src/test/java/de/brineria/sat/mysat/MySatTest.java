@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import de.brineria.sat.Fixtures;
 import de.brineria.sat.MainScreen;
@@ -109,10 +108,10 @@ public class MySatTest {
 		TourActivity tour = newTour("Harz");
 		assertTrue(shadowOf(service.get()).isLastForegroundNotificationAttached());
 		Location first = fix(51.80, 10.70, 0);
-		assertEquals("0m", text(tour, R.id.textCurDistance));
+		assertEquals("0m", Fixtures.text(tour, R.id.textCurDistance));
 		Location second = fix(51.81, 10.70, 0);
-		assertEquals("1.11km", text(tour, R.id.textCurDistance));
-		assertTrue(text(tour, R.id.textCurTime).matches("00:\\d\\d"));
+		assertEquals("1.11km", Fixtures.text(tour, R.id.textCurDistance));
+		assertTrue(Fixtures.text(tour, R.id.textCurTime).matches("00:\\d\\d"));
 		assertEquals(Arrays.asList("1|51.8|10.7|" + date(first), "1|51.81|10.7|" + date(second)),
 				rows(GPS, "tourid,latitude,longitude,date"));
 		assertEquals(Arrays.asList("1112"), rows(TOURS, "distance"));
@@ -155,7 +154,7 @@ public class MySatTest {
 		idle();
 		assertEquals(Arrays.asList("2|2224"), rows(TOURS, "status,distance"));
 		assertEquals(View.VISIBLE, start.findViewById(R.id.buttonCreateTour).getVisibility());
-		assertEquals(Arrays.asList("Harz"), texts(shown(start.getListView(), 1), R.id.textTourName));
+		assertEquals(Arrays.asList("Harz"), Fixtures.texts(shown(start.getListView(), 1), R.id.textTourName));
 	}
 
 	@Test
@@ -172,7 +171,7 @@ public class MySatTest {
 		TourActivity tour = newTour("Harz");
 		fix(51.80, 10.70, 0);
 		File photo = photo(tour);
-		assertEquals("Punkt 1", text(tour, R.id.textPoiIdInTour));
+		assertEquals("Punkt 1", Fixtures.text(tour, R.id.textPoiIdInTour));
 		((EditText) tour.findViewById(R.id.editPOITitle)).setText("Burg");
 		((Spinner) tour.findViewById(R.id.spinnerPOICategory)).setSelection(1);
 		((EditText) tour.findViewById(R.id.editPOIKeywords)).setText("alt");
@@ -189,16 +188,16 @@ public class MySatTest {
 		}
 		tour.findViewById(R.id.buttonCreatePOINote).performClick();
 		idle();
-		assertEquals("Punkt 2", text(tour, R.id.textPoiIdInTour));
+		assertEquals("Punkt 2", Fixtures.text(tour, R.id.textPoiIdInTour));
 		assertEquals(Arrays.asList("1|1", "4|2"), rows(POIS, "type,idintour"));
 		assertTrue(tour.mapView.getOverlays().contains(tour.markerMap.get(2)));
 		tab(tour, 0);
 		tab(tour, 1);
 		ListView list = shown(poiList(tour), 2);
-		assertEquals(Arrays.asList("Punkt 2", "Burg"), texts(list, R.id.textPoiIdInTourItem));
+		assertEquals(Arrays.asList("Punkt 2", "Burg"), Fixtures.texts(list, R.id.textPoiIdInTourItem));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		idle();
-		assertEquals("Burg", text(tour, R.id.editPOITitle));
+		assertEquals("Burg", Fixtures.text(tour, R.id.editPOITitle));
 		tour.findViewById(R.id.buttonPOIView).performClick();
 		Intent view = shadowOf(tour).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -269,7 +268,7 @@ public class MySatTest {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		idle();
 		ListView list = start.getListView();
-		assertEquals(Arrays.asList("Brocken", "Harz"), texts(shown(list, 2), R.id.textTourName));
+		assertEquals(Arrays.asList("Brocken", "Harz"), Fixtures.texts(shown(list, 2), R.id.textTourName));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		TourActivity old = Fixtures.next(start, TourActivity.class);
 		assertEquals(View.GONE, old.findViewById(R.id.buttonCreatePOIPhoto).getVisibility());
@@ -282,13 +281,13 @@ public class MySatTest {
 		idle();
 		assertFalse(old.findViewById(R.id.editPOITitle).isEnabled());
 		trashTour(start, 1);
-		assertEquals(Arrays.asList("Brocken"), texts(shown(list, 1), R.id.textTourName));
+		assertEquals(Arrays.asList("Brocken"), Fixtures.texts(shown(list, 1), R.id.textTourName));
 		shadowOf(start).clickMenuItem(R.id.menu_trashbin);
 		TourTrashBinActivity bin = Fixtures.next(start, TourTrashBinActivity.class);
 		idle();
-		assertEquals(Arrays.asList("Harz"), texts(shown(bin.getListView(), 1), R.id.textTourName));
+		assertEquals(Arrays.asList("Harz"), Fixtures.texts(shown(bin.getListView(), 1), R.id.textTourName));
 		choose(bin.getListView(), 0, R.id.restore);
-		assertEquals(Arrays.asList("Brocken", "Harz"), texts(shown(list, 2), R.id.textTourName));
+		assertEquals(Arrays.asList("Brocken", "Harz"), Fixtures.texts(shown(list, 2), R.id.textTourName));
 		trashTour(start, 1);
 		choose(shown(bin.getListView(), 1), 0, R.id.delete);
 		assertEquals(Arrays.asList("Brocken"), rows(TOURS, "name"));
@@ -413,19 +412,6 @@ public class MySatTest {
 	private static void tab(TourActivity tour, int tab) {
 		((TabHost) tour.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
 		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static List<String> texts(ListView list, int id) {
-		shadowOf(list).populateItems();
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
-		}
-		return texts;
 	}
 
 	private static String date(Location location) {
