@@ -25,15 +25,17 @@ import java.io.OutputStream;
  */
 public class SplashScreen extends Activity implements DataDownloadListener {
 	private static final String TAG_DDTASK_FRAGMENT = "ddtask_fragment";
-	protected boolean active = true;
+	protected volatile boolean active = true;
 	protected int splashTime = 5000; // time to display the splash screen in ms.
 	/**
 	 * Starts as true so the wait loop does not block before startProgressDialog sets it to false.
 	 * It is restored from saved state on recreation.
 	 */
-	protected boolean downloadFinished = true;
+	protected volatile boolean downloadFinished = true;
 	protected boolean showDialog = false;
 	protected ProgressDialog dialog = null;
+	/** Shows the splash screen, then starts MainScreen; each creation of the screen has its own. */
+	private Thread splashTread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 		}
 
 		// Thread for displaying the SplashScreen
-		Thread splashTread = new Thread() {
+		splashTread = new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -68,11 +70,18 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 					File outFile2 = new File(Config.osmdroidDir, Config.mapAssetFile);
 					if(outFile2.exists() == false) {
 						OutputStream out = new FileOutputStream(outFile2);
-						App.copyFile(in, out);
-						in.close();
-						out.flush();
-						out.close();
+						try {
+							App.copyFile(in, out);
+							out.flush();
+						} catch (IOException e) {
+							// A partly copied map is removed, else later starts would take it as copied
+							outFile2.delete();
+							throw e;
+						} finally {
+							out.close();
+						}
 					}
+					in.close();
 					
 					// With splashTime 5000 and 100 ms steps, the loop runs at most 50 times once
 					// the download is done, no error dialog is shown and the screen is untouched.
@@ -88,10 +97,13 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					// This runs in finally, so MainScreen is started even after an IOException or
-					// an interruption.
-					Intent intent = new Intent(SplashScreen.this, MainScreen.class);
-					startActivity(intent);
+					// This runs in finally, so MainScreen is started even after an IOException. A
+					// thread interrupted by a configuration change leaves that to the recreated
+					// screen's thread.
+					if (!isChangingConfigurations()) {
+						Intent intent = new Intent(SplashScreen.this, MainScreen.class);
+						startActivity(intent);
+					}
 				}
 			}
 		};
@@ -125,6 +137,15 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 		super.onPause();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The recreated screen starts its own thread, so this one ends without starting MainScreen
+		if (isChangingConfigurations()) {
+			splashTread.interrupt();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("downloadFinished", downloadFinished);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import de.brineria.sat.actor.ActorDetailActivity;
 import de.brineria.sat.actor.ActorListActivity;
+import de.brineria.sat.backend.db.ActorProvider;
 import de.brineria.sat.program.ProgramDetailActivity;
 
 import java.time.Duration;
@@ -76,6 +78,16 @@ public class ActorsTest {
 		});
 		assertEquals(R.drawable.akteure, picture(view, 1));
 		assertEquals("ABK", side(list));
+		// the next cursor brings its own letters
+		ContentValues zither = new ContentValues();
+		zither.put("name", "Zitherkreis");
+		list.getContentResolver().insert(ActorProvider.CONTENT_URI, zither);
+		Fixtures.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getCount() == 4;
+			}
+		});
+		assertEquals("ABKZ", side(list));
 
 		Fixtures.drainTasks();
 		shadowOf(view).performItemClick(0);

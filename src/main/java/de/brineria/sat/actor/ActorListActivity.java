@@ -97,7 +97,9 @@ public class ActorListActivity extends FooterListActivity implements LoaderManag
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		adapter.swapCursor(data);
 
-		// Collect the first letter of each section and its first list position
+		// Collect the first letter of each section and its first list position, anew for each cursor
+		alphabet.clear();
+		sections.clear();
 		if (data.moveToFirst()) {
 			String prevSection = null;
 			do {

@@ -163,9 +163,9 @@ public class ProgramDetailActivity extends FooterActivity implements ImageDownlo
 				        }
 				    });
 				}
-				stageCursor.close();
 			}else
 				mapView.setVisibility(View.GONE);
+			stageCursor.close();
 
 			// Actors are read by a direct join of eventactor with actors, not through a provider.
 			// The database is closed after the loop.
@@ -269,6 +269,7 @@ public class ProgramDetailActivity extends FooterActivity implements ImageDownlo
 			return true;
 		case R.id.menufavorit:
 			changeFavorite();
+			return true;
 		default:
 			return super.onOptionsItemSelected(item);
 		}

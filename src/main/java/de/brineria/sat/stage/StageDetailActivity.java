@@ -196,6 +196,7 @@ public class StageDetailActivity extends FooterActivity {
                 teiler.setLayoutParams(clp3);
                 ll.addView(teiler);
             }
+            eventCursor.close();
             db.close();
         }
         cursor.close();

@@ -151,8 +151,8 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 	protected boolean downloadJson(URL url, File tempFile)
 	{
 		boolean success = false;
-		InputStream inputStream;
-		OutputStream outputStream;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		byte data[];
 		int numRead;
 
@@ -183,6 +183,15 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 
 			} catch (IOException e)
 			{
+				//log the cause and release this attempt's streams before the next one
+				e.printStackTrace();
+				try
+				{
+					if (inputStream != null) inputStream.close();
+					if (outputStream != null) outputStream.close();
+				} catch (IOException e2)
+				{
+				}
 			}
 		}
 		return success;

@@ -96,8 +96,8 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 		//variables used through the method
 		String inputURL  = null;
 		File output = null;
-		InputStream inputstream;
-		OutputStream outputstream;
+		InputStream inputstream = null;
+		OutputStream outputstream = null;
 		byte data[];
 		int numRead;
 		Cursor cursor;
@@ -161,6 +161,15 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 			{
 				e.printStackTrace();
 				thumbURI = null;
+				//release the streams left open by the failed read or write
+				try
+				{
+					if (inputstream != null) inputstream.close();
+					if (outputstream != null) outputstream.close();
+				}
+				catch (IOException e2)
+				{
+				}
 			}
 		}
 		//release cursor and database

@@ -473,7 +473,8 @@ public class DataReader {
 		SQLiteDatabase db = new SATDBOpenHelper(App.context).getWritableDatabase();
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-		parser.setInput(new FileInputStream(f), "UTF-8");
+		FileInputStream in = new FileInputStream(f);
+		parser.setInput(in, "UTF-8");
 		// Moves onto the root start tag so the loop walks its children instead of skipping the
 		// root as one element.
 		parser.nextTag();
@@ -486,6 +487,7 @@ public class DataReader {
 				} else skip(parser);
 			}
 		}
+		in.close();
 		db.close();
 	}
 	
@@ -526,8 +528,10 @@ public class DataReader {
     				}
     				// The parser now sits on the item's END_TAG, so readNews resumes with the next
     				// item.
+    				c.close();
     				break;
     			}
+    			c.close();
 				values.put("serverid", serverid);
 			} else if (name.equals("title")) {
 				values.put("title", readText(parser));
