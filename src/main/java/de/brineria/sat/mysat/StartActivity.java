@@ -61,8 +61,10 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 		
 		FragmentManager fm = getFragmentManager();
 
-		//Create Task Fragment to Upload
-		fm.beginTransaction().add(new UploadTaskFragment(), TAG_TASK_FRAGMENT).commit();
+		//Create Task Fragment to Upload, unless the retained one came back with a recreated screen
+		if (fm.findFragmentByTag(TAG_TASK_FRAGMENT) == null) {
+			fm.beginTransaction().add(new UploadTaskFragment(), TAG_TASK_FRAGMENT).commit();
+		}
 
 		//Restore Progress Dialog
 		UploadTaskFragment utfrag = (UploadTaskFragment)fm.findFragmentByTag(TAG_TASK_FRAGMENT);
@@ -342,7 +344,8 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 	}
 	
 	/**
-	 * The dialog is kept only in mDialog, so setDialog must be called before show().
+	 * The dialog is kept only in mDialog, so setDialog must be called before show(); it isn't
+	 * kept when the screen is recreated.
 	 */
 	public static class ErrorDialogFragment extends DialogFragment {
 		// Global field to contain the error dialog
@@ -362,6 +365,11 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 		// Return a Dialog to the DialogFragment.
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Recreated with the screen, the fragment has lost its dialog: it shows none and goes.
+			if (mDialog == null) {
+				setShowsDialog(false);
+				dismiss();
+			}
 			return mDialog;
 		}
 	}

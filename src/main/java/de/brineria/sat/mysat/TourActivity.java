@@ -80,6 +80,11 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 	Polyline pathLine = null;
 	int zoomlevel = 15;
 	HashMap<Integer, Marker> markerMap = null;
+	/**
+	 * Set when the camera's photo comes back before the service is bound (the screen was recreated
+	 * meanwhile); onServiceConnected then adds its POI.
+	 */
+	protected boolean photoPending = false;
 	
 
 	@Override
@@ -176,6 +181,10 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 			centerMap(savesettings.getFloat(Config.prefLastLatitude, 51.843735f), savesettings.getFloat(Config.prefLastLongitude, 10.778610f));
 		}
 		mapView.getOverlays().clear();
+		// The position marker of this screen is kept; later fixes only move it.
+		if (hereMarker != null) {
+			mapView.getOverlays().add(hereMarker);
+		}
 		// Reset together with the overlays, so ids map only to markers on the current map.
 		markerMap = new HashMap<Integer, Marker>();
 		Cursor cursor = (Cursor) this.getContentResolver().query(POIContentProvider.CONTENT_URI, null, "tourid=" + tourID + " AND intrashbin=0", null, null);
@@ -292,6 +301,10 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
     		}
         	setCurDistanceInDisplay();
         	setCurTimeInDisplay();
+        	if (photoPending) {
+        		photoPending = false;
+        		switchToPoiFragment(addPOIToDB(1));
+        	}
         }
 
         @Override
@@ -460,7 +473,11 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Type 1 is the photo type that addPOIToMap draws with the photo icon.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
-        	switchToPoiFragment(addPOIToDB(1));
+        	if (gpsService == null) {
+        		photoPending = true;
+        	} else {
+        		switchToPoiFragment(addPOIToDB(1));
+        	}
         }
     }
 	

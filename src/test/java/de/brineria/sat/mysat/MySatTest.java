@@ -114,11 +114,15 @@ public class MySatTest {
 		assertTrue(Fixtures.text(tour, R.id.textCurTime).matches("00:\\d\\d"));
 		assertEquals(Arrays.asList("1|51.8|10.7|" + date(first), "1|51.81|10.7|" + date(second)),
 				rows(GPS, "tourid,latitude,longitude,date"));
-		assertEquals(Arrays.asList("1112"), rows(TOURS, "distance"));
+		assertEquals(Arrays.asList("1113"), rows(TOURS, "distance"));
 		assertTrue(Long.parseLong(rows(TOURS, "duration").get(0)) > 0);
 		assertEquals(51.81f, app.getSharedPreferences(Config.prefFile, 0).getFloat(Config.prefLastLatitude, 0), 0);
 		assertEquals(2, tour.pathLine.getNumberOfPoints());
 		assertEquals(51.81, tour.hereMarker.getPosition().getLatitude(), 1e-6);
+		assertTrue(tour.mapView.getOverlays().contains(tour.hereMarker));
+		// back from another screen, the redrawn map still has the position marker
+		screen.pause().resume();
+		idle();
 		assertTrue(tour.mapView.getOverlays().contains(tour.hereMarker));
 	}
 
@@ -135,7 +139,7 @@ public class MySatTest {
 		pause.performClick();
 		stopService();
 		assertEquals(app.getString(R.string.mysat_start_continue_tour), pause.getText());
-		assertEquals(Arrays.asList("1|1112"), rows(TOURS, "status,distance"));
+		assertEquals(Arrays.asList("1|1113"), rows(TOURS, "status,distance"));
 		assertTrue(Long.parseLong(rows(TOURS, "duration").get(0)) > duration);
 		ContentValues hour = new ContentValues();
 		hour.put("duration", 3600000);
@@ -145,14 +149,14 @@ public class MySatTest {
 		assertEquals(Arrays.asList("0"), rows(TOURS, "status"));
 		assertTrue(gps.getCurElapsedTime() >= 3600000);
 		fix(51.82, 10.70, 0);
-		assertEquals(2224, gps.getCurDistance());
+		assertEquals(2226, gps.getCurDistance());
 		start.findViewById(R.id.buttonStopTour).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		stopService();
 		idle();
-		assertEquals(Arrays.asList("2|2224"), rows(TOURS, "status,distance"));
+		assertEquals(Arrays.asList("2|2226"), rows(TOURS, "status,distance"));
 		assertEquals(View.VISIBLE, start.findViewById(R.id.buttonCreateTour).getVisibility());
 		assertEquals(Arrays.asList("Harz"), Fixtures.texts(shown(start.getListView(), 1), R.id.textTourName));
 	}
@@ -170,7 +174,7 @@ public class MySatTest {
 	public void photoAndNotePointsAreStoredEditedAndListed() throws Exception {
 		TourActivity tour = newTour("Harz");
 		fix(51.80, 10.70, 0);
-		File photo = photo(tour);
+		File photo = photo(tour, false);
 		assertEquals("Punkt 1", Fixtures.text(tour, R.id.textPoiIdInTour));
 		((EditText) tour.findViewById(R.id.editPOITitle)).setText("Burg");
 		((Spinner) tour.findViewById(R.id.spinnerPOICategory)).setSelection(1);
@@ -204,6 +208,30 @@ public class MySatTest {
 		assertEquals(Uri.fromFile(photo), view.getData());
 	}
 
+	/** Destroyed by Android while the camera ran, the tour screen adds the photo point once it is bound again. */
+	@Test
+	public void photoIsKeptWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+		newTour("Harz");
+		fix(51.80, 10.70, 0);
+		File photo = photo(screen.get(), true);
+		assertEquals(Arrays.asList("1|1|51.8|10.7|" + photo.getPath()), rows(POIS, "type,idintour,latitude,longitude,filename"));
+		assertEquals("Punkt 1", Fixtures.text(screen.get(), R.id.textPoiIdInTour));
+	}
+
+	/** Turned, Mein SAT keeps its one upload task fragment, and a Play services error fragment without its dialog goes. */
+	@Test
+	public void startScreenRecreatedKeepsOneTaskFragment() {
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		StartActivity.ErrorDialogFragment error = new StartActivity.ErrorDialogFragment();
+		error.setDialog(new AlertDialog.Builder(controller.get()).setMessage("Google Play services").create());
+		error.show(controller.get().getFragmentManager(), "gpsdialog");
+		idle();
+		StartActivity start = controller.recreate().get();
+		idle();
+		assertEquals(1, start.getFragmentManager().getFragments().size());
+		assertNotNull(start.getFragmentManager().findFragmentByTag(StartActivity.TAG_TASK_FRAGMENT));
+	}
+
 	@Test
 	public void withoutARecentFixNoPointIsTaken() {
 		TourActivity tour = newTour("Harz");
@@ -234,7 +262,7 @@ public class MySatTest {
 	public void deletedPointsGoToTheTrashBinAndBackOrAway() throws Exception {
 		TourActivity tour = newTour("Harz");
 		fix(51.80, 10.70, 0);
-		File photo = photo(tour);
+		File photo = photo(tour, false);
 		tab(tour, 0);
 		tour.findViewById(R.id.buttonCreatePOINote).performClick();
 		idle();
@@ -260,7 +288,7 @@ public class MySatTest {
 		TourActivity tour = newTour("Harz");
 		fix(51.80, 10.70, 0);
 		fix(51.81, 10.70, 0);
-		File photo = photo(tour);
+		File photo = photo(tour, false);
 		stopTour();
 		newTour("Brocken");
 		fix(52.0, 11.0, 0);
@@ -361,8 +389,11 @@ public class MySatTest {
 		return location;
 	}
 
-	/** The camera covers the tour screen, writes a picture into the file named, and returns RESULT_OK. */
-	private File photo(TourActivity tour) throws Exception {
+	/**
+	 * The camera covers the tour screen (which Android may destroy meanwhile), writes a picture into
+	 * the file named, and returns RESULT_OK.
+	 */
+	private File photo(TourActivity tour, boolean recreated) throws Exception {
 		tour.findViewById(R.id.buttonCreatePOIPhoto).performClick();
 		Intent camera = shadowOf(tour).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -370,8 +401,15 @@ public class MySatTest {
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		screen.pause().saveInstanceState(new Bundle()).stop().restart();
-		shadowOf(tour).receiveResult(camera, Activity.RESULT_OK, null);
+		Bundle state = new Bundle();
+		screen.pause().saveInstanceState(state).stop();
+		if (recreated) {
+			screen.destroy();
+			screen = Robolectric.buildActivity(TourActivity.class, tour.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
+		} else {
+			screen.restart();
+		}
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
 		screen.resume();
 		idle();
 		return file;

@@ -198,6 +198,22 @@ public class UploadTest {
 		assertEquals(2, geofs.features("poi").size());
 	}
 
+	/** A photo gone from the storage stops the upload with the connection_error dialog; the tour stays not uploaded. */
+	@Test
+	public void missingPhotoStopsTheUpload() throws Exception {
+		File dir = festival.newFolder();
+		int id = tour(dir, 2);
+		new File(dir, "foto2.jpg").delete();
+		AlertDialog dialog = upload(mySat());
+		assertEquals(App.context.getString(R.string.connection_error_title), shadowOf(dialog).getTitle());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("foto2.jpg"));
+		assertEquals(2, geofs.features("poi").size());
+		Cursor c = App.context.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=?", new String[] { "" + id }, null);
+		c.moveToFirst();
+		assertEquals(0, c.getInt(c.getColumnIndex("uploaded")));
+		c.close();
+	}
+
 	/** Wrong credentials and a server that is down both end in the connection_error dialog. */
 	@Test
 	public void failedLoginAndServerDownShowConnectionError() throws Exception {

@@ -62,7 +62,7 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 	 * Duration in ms stored before the current interval; startTime marks when that interval began.
 	 */
 	long dbTime = 0;
-	int curDistance = 0;
+	float curDistance = 0;
 	Location lastLocation = null;
 	
 	@Override
@@ -120,7 +120,8 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 	    
 	    cursor.close();	
 	    
-		return Service.START_STICKY;
+		// Restarted after being killed, the service gets its start intent, and with it the tour, again.
+		return Service.START_REDELIVER_INTENT;
 	}
 	
 	@Override
@@ -142,7 +143,7 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 		this.dbTime += endTime - startTime;
 		ContentValues values = new ContentValues();
 		values.put("duration", dbTime);
-		values.put("distance",curDistance);
+		values.put("distance", Math.round(curDistance));
 		this.getContentResolver().update(TourContentProvider.CONTENT_URI, values, "_id=" + this.tourID,null);
 		
 		ContentValues values1 = new ContentValues();
@@ -165,7 +166,7 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 	}
 	
 	public int getCurDistance() {	
-		return this.curDistance;
+		return Math.round(this.curDistance);
 	}
 	
 	public Location getLastLocation() {
@@ -192,8 +193,7 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 		this.getContentResolver().insert(GPSContentProvider.CONTENT_URI, values); 
 		
 		if (this.lastLocation != null) {
-			// The compound assignment narrows to int and drops the fraction each time: 1000 +=
-			// 12.7 m gives 1012.
+			// Summed in fractional metres; the tour row and getCurDistance() round the total.
 			curDistance += lastLocation.distanceTo(location);
 		}
 		lastLocation = location;
@@ -211,7 +211,7 @@ public class RecordGPSService extends Service implements GooglePlayServicesClien
 		
 		ContentValues values1 = new ContentValues();
 		values1.put("duration", dbTime);
-		values1.put("distance", this.curDistance);
+		values1.put("distance", Math.round(this.curDistance));
 		this.getContentResolver().update(TourContentProvider.CONTENT_URI, values1, "_id=" + this.tourID,null);
 	}
 

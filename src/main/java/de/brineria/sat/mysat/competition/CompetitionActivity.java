@@ -105,6 +105,7 @@ public class CompetitionActivity extends FooterActivity {
             editText = (EditText) findViewById(R.id.editTextTourName);
             editText.setText(cursor.getString(cursor.getColumnIndex("name")));
         }
+        cursor.close();
     }
 
 
@@ -240,10 +241,11 @@ public class CompetitionActivity extends FooterActivity {
 
         // Aufbau der E-Mail-Koerpers
         Cursor cursor = getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=" + tourid, null, null);
-        cursor.moveToFirst();
+        // Without the tour row the Tour-ID stays empty.
+        boolean hasTour = cursor.moveToFirst();
 
         String emailText = "Ich, " + ((EditText) findViewById(R.id.editTextFullName)).getText() + ", nehme mit folgenden Daten am Wettbewerb teil: \n";
-        emailText += "Tour-ID: " + cursor.getInt(cursor.getColumnIndex("serverid")) + "\n";
+        emailText += "Tour-ID: " + (hasTour ? cursor.getInt(cursor.getColumnIndex("serverid")) : "") + "\n";
         emailText += "Tour-Name: " + ((EditText) findViewById(R.id.editTextTourName)).getText() + "\n";
         emailText += "Tour-Beschreibung: " + ((EditText) findViewById(R.id.editTextTourDescription)).getText() + "\n";
         cursor.close();

@@ -34,11 +34,13 @@ public class CommunicationResult<E> {
 	}
 	
 	public CommunicationResult(E result, String errormessage){
+		this.result = result;
 		connectionError = true;
 		faultString = errormessage;
 	}
 	
 	public CommunicationResult(E result, SoapFault fault){
+		this.result = result;
 		connectionError = true;
 		faultActor = fault.faultactor;
 		faultCode = fault.faultcode;

@@ -234,6 +234,11 @@ public class UploadTask extends AsyncTask<Integer, Integer, CommunicationResult<
                       App.compressPOIImage(poiFileName, tempFile, Config.IMAGE_UPLOAD_WIDTH, Config.IMAGE_UPLOAD_HEIGHT);
                     } catch (FileNotFoundException e) {
                       e.printStackTrace();
+                      // the temp file doesn't hold this picture: the tour stays not uploaded
+                      cursorPOIs.close();
+                      cursor.close();
+                      wsClient.sLogoff();
+                      return new CommunicationResult<UploadResult>(new UploadResult(false, tourID), "Datei " + poiFileName + " konnte nicht gelesen werden.");
                     }
                     featurePoi.fb_media.size =  ""+tempFile.length();
                   }
@@ -271,14 +276,23 @@ public class UploadTask extends AsyncTask<Integer, Integer, CommunicationResult<
                   
                   byte[] bytes = new byte[(int)file.length()];
                   BufferedInputStream buf;
+                  boolean read = false;
                   try {
                     buf = new BufferedInputStream(new FileInputStream(file));
                     buf.read(bytes, 0, bytes.length);
                     buf.close();
+                    read = true;
                   } catch (FileNotFoundException e) {
                     e.printStackTrace();
                   } catch (IOException e) {
                     e.printStackTrace();
+                  }
+                  // the content can't be sent: the tour stays not uploaded
+                  if (!read) {
+                    cursorPOIs.close();
+                    cursor.close();
+                    wsClient.sLogoff();
+                    return new CommunicationResult<UploadResult>(new UploadResult(false, tourID), "Datei " + file + " konnte nicht gelesen werden.");
                   }
                   
                   // NO_WRAP gives Base64 without line breaks.
@@ -313,6 +327,8 @@ public class UploadTask extends AsyncTask<Integer, Integer, CommunicationResult<
             }
           }
           else{  
+            cursor.close();
+            wsClient.sLogoff();
             result = new CommunicationResult<UploadResult>(new UploadResult(false, tourID), "Fehler beim Upload");
           }
         }

@@ -21,6 +21,7 @@ import de.brineria.sat.R;
 import de.brineria.sat.backend.Config;
 import de.brineria.sat.mysat.StartActivity;
 import de.brineria.sat.mysat.UploadTest;
+import de.brineria.sat.mysat.backend.TourContentProvider;
 import de.brineria.sat.standin.GeofsServer;
 
 import java.util.ArrayList;
@@ -131,6 +132,12 @@ public class CompetitionTest {
 		Bitmap first = BitmapFactory.decodeFile(pictures.get(0).getPath());
 		assertEquals(1900, first.getWidth());
 		assertEquals(950, first.getHeight());
+
+		// the tour deleted meanwhile, the mail goes out without its id
+		competition.getContentResolver().delete(TourContentProvider.CONTENT_URI, null, null);
+		competition.sendCompetition(null);
+		mail = shadowOf(competition).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Tour-ID: \nTour-Name: Altstadt\n"));
 	}
 
 	@Test
