@@ -457,8 +457,8 @@ public class MySatTest {
 	}
 
 	/** The rows of a table as "value|value|..." in the order of their ids. */
-	private List<String> rows(Uri uri, String columns) {
-		Cursor c = app.getContentResolver().query(uri, columns.split(","), null, null, "_id");
+	static List<String> rows(Uri uri, String columns) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns.split(","), null, null, "_id");
 		List<String> rows = new ArrayList<String>();
 		while (c.moveToNext()) {
 			StringBuilder row = new StringBuilder(c.getString(0));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -29,6 +28,7 @@ import de.brineria.sat.standin.GeofsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -172,11 +172,7 @@ public class UploadTest {
 		assertEquals(1900, picture.getWidth());
 		assertEquals(950, picture.getHeight());
 
-		Cursor c = App.context.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=?", new String[] { "" + id }, null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(c.getColumnIndex("uploaded")));
-		assertEquals((int) tour.getKey(), c.getInt(c.getColumnIndex("serverid")));
-		c.close();
+		assertEquals(Arrays.asList(id + "|1|" + tour.getKey()), MySatTest.rows(TourContentProvider.CONTENT_URI, "_id,uploaded,serverid"));
 
 		ok(dialog);
 		assertEquals(id, Fixtures.next(start, CompetitionActivity.class).getIntent().getIntExtra(CompetitionActivity.ARG_TOUR_ID, -1));
@@ -198,7 +194,7 @@ public class UploadTest {
 		assertEquals(2, geofs.features("poi").size());
 	}
 
-	/** A photo gone from the storage stops the upload with the connection_error dialog; the tour stays not uploaded. */
+	/** A photo gone from the storage stops the upload with the connection_error dialog; the tour row stays untouched (not uploaded). */
 	@Test
 	public void missingPhotoStopsTheUpload() throws Exception {
 		File dir = festival.newFolder();
@@ -208,10 +204,7 @@ public class UploadTest {
 		assertEquals(App.context.getString(R.string.connection_error_title), shadowOf(dialog).getTitle());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("foto2.jpg"));
 		assertEquals(2, geofs.features("poi").size());
-		Cursor c = App.context.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id=?", new String[] { "" + id }, null);
-		c.moveToFirst();
-		assertEquals(0, c.getInt(c.getColumnIndex("uploaded")));
-		c.close();
+		assertEquals(Arrays.asList(id + "|null"), MySatTest.rows(TourContentProvider.CONTENT_URI, "_id,uploaded"));
 	}
 
 	/** Wrong credentials and a server that is down both end in the connection_error dialog. */
