@@ -61,9 +61,9 @@ public class Config
     public static String competitionEmail       = "photocontest@festival.example";
 
     //types of settable POIs
-    public static int POI_TYPE_IMAGE        = 1;
+    public static final int POI_TYPE_IMAGE  = 1;
     public static String POI_TYPE_IMAGE_TITLE   = "Bild";
-    public static int POI_TYPE_TEXT         = 4;
+    public static final int POI_TYPE_TEXT   = 4;
     public static String POI_TYPE_TEXT_TITLE    = "Text";
 
 // === GPS tracking global config =============================================================
@@ -157,10 +157,10 @@ public class Config
 		String ret = null;
         switch(poiTypeID)
         {
-            case 1:
+            case POI_TYPE_IMAGE:
                 ret = POI_TYPE_IMAGE_TITLE;
                 break;
-            case 4:
+            case POI_TYPE_TEXT:
                 ret = POI_TYPE_TEXT_TITLE;
                 break;
         }

@@ -58,11 +58,11 @@ public class POIDetailFragment extends Fragment {
 
     // Lege falls nötig einen neuen POI (Notiz) an
     if (poiID == -1) {
-      // POIs created here are always type 4 (note) with an empty filename and title, placed at the
+      // POIs created here are always notes with an empty filename and title, placed at the
       // GPS service's last location.
       ContentValues values = new ContentValues();
       values.put("tourid",((TourActivity)getActivity()).tourID);
-      values.put("type",4);
+      values.put("type",Config.POI_TYPE_TEXT);
       values.put("filename","");
       SharedPreferences prefs = getActivity().getSharedPreferences(Config.prefFile, 0);
       values.put("author", prefs.getString(Config.prefUsername,""));
@@ -91,7 +91,7 @@ public class POIDetailFragment extends Fragment {
       Uri insertUri = getActivity().getContentResolver().insert(POIContentProvider.CONTENT_URI, values);
       String idString = insertUri.toString();
       poiID = Integer.parseInt(idString.substring(idString.indexOf("/") + 1));
-      ((TourActivity)getActivity()).addPOIToMap(poiID,location.getLatitude(),location.getLongitude(), 4,"");
+      ((TourActivity)getActivity()).addPOIToMap(poiID,location.getLatitude(),location.getLongitude(), Config.POI_TYPE_TEXT,"");
       ((TourActivity) getActivity()).mapView.invalidate();
     }
 
@@ -104,10 +104,10 @@ public class POIDetailFragment extends Fragment {
       Button button = (Button)getActivity().findViewById(R.id.buttonPOIView);
       // final so that the click listener can read it.
       final String filepath = cursor.getString(cursor.getColumnIndex("filename"));
-      // Only type 1 (photo) and type 4 (note) set the icon. Other types leave the icon and button
+      // Only photos and notes set the icon. Other types leave the icon and button
       // as in the layout.
       switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-        case 1:
+        case Config.POI_TYPE_IMAGE:
           imgView.setImageResource(R.drawable.take_photo);
           button.setText(R.string.mysat_poi_view);
           button.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class POIDetailFragment extends Fragment {
             }
           });
           break;
-        case 4:
+        case Config.POI_TYPE_TEXT:
           imgView.setImageResource(R.drawable.take_note);
           button.setVisibility(View.GONE);
           break;

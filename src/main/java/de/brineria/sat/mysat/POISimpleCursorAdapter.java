@@ -7,6 +7,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import de.brineria.sat.R;
+import de.brineria.sat.backend.Config;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,11 +50,11 @@ public class POISimpleCursorAdapter extends SimpleCursorAdapter {
   @Override
   public void setViewImage(ImageView v, String value) {
     Cursor cursor = getCursor();
-    // The icon comes from the cursor's "type" column, not the bound value. Types other than 1 and
-    // 4 leave the image unchanged.
+    // The icon comes from the cursor's "type" column, not the bound value. Types other than photo
+    // and note leave the image unchanged.
     switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-      case 1: v.setImageResource(R.drawable.take_photo); break;
-      case 4: v.setImageResource(R.drawable.take_note); break;
+      case Config.POI_TYPE_IMAGE: v.setImageResource(R.drawable.take_photo); break;
+      case Config.POI_TYPE_TEXT: v.setImageResource(R.drawable.take_note); break;
     }
   }
 }

@@ -232,12 +232,12 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		poiMarker.setPosition(new GeoPoint(latitude, longitude));
 		// Puts the bottom center of the icon on the point.
 		poiMarker.setAnchor(0.5f, 1.0f);
-		// Only types 1 and 4 get their own icon; other types keep the default marker icon.
+		// Only photos and notes get their own icon; other types keep the default marker icon.
 		switch (type) {
-		case 1: // photo
+		case Config.POI_TYPE_IMAGE:
 			poiMarker.setIcon(getResources().getDrawable(R.drawable.marker_take_photo));
 			break;
-		case 4: // note
+		case Config.POI_TYPE_TEXT:
 			poiMarker.setIcon(getResources().getDrawable(R.drawable.marker_take_note));
 			break;
 		}
@@ -303,7 +303,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
         	setCurTimeInDisplay();
         	if (photoPending) {
         		photoPending = false;
-        		switchToPoiFragment(addPOIToDB(1));
+        		switchToPoiFragment(addPOIToDB(Config.POI_TYPE_IMAGE));
         	}
         }
 
@@ -471,12 +471,11 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Type 1 is the photo type that addPOIToMap draws with the photo icon.
         if (requestCode == REQUEST_TAKE_PHOTO && resultCode == RESULT_OK) {
         	if (gpsService == null) {
         		photoPending = true;
         	} else {
-        		switchToPoiFragment(addPOIToDB(1));
+        		switchToPoiFragment(addPOIToDB(Config.POI_TYPE_IMAGE));
         	}
         }
     }
