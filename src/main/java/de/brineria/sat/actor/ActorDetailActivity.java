@@ -96,7 +96,7 @@ public class ActorDetailActivity extends FooterActivity implements ImageDownload
 			while(eventActorCursor.moveToNext()) {
 				TextView tvLink = new TextView(this);
 				tvLink.setText(eventActorCursor.getString(eventActorCursor.getColumnIndex("title")));
-				tvLink.setBackgroundColor(0); // transparent
+				tvLink.setBackgroundColor(Color.TRANSPARENT);
 				
 				Resources.Theme theme = getTheme();
 				TypedValue storedValueInTheme = new TypedValue();
@@ -138,7 +138,7 @@ public class ActorDetailActivity extends FooterActivity implements ImageDownload
 			while(linksCursor.moveToNext()) {
 				TextView tvLink = new TextView(this);
 				tvLink.setText(linksCursor.getString(linksCursor.getColumnIndex("name")));
-				tvLink.setBackgroundColor(0); // transparent
+				tvLink.setBackgroundColor(Color.TRANSPARENT);
 				
 				Resources.Theme theme = getTheme();
 				TypedValue storedValueInTheme = new TypedValue();

@@ -155,7 +155,7 @@ public class POIFragment extends ListFragment implements LoaderManager.LoaderCal
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
     // Hide the POI list
-    transaction.hide(((TourActivity) getActivity()).getFragmentManager().findFragmentByTag("tabpoicontent"));
+    transaction.hide(getActivity().getFragmentManager().findFragmentByTag("tabpoicontent"));
 
     // Add to Fragment to Activity with a tag
     transaction.add(R.id.tabpoi, newFragment, "tabpoicontentdetail");

@@ -121,7 +121,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 			tourID = inIntent.getIntExtra("tourid", -1);
 			// The status is read only on first creation; after that the saved flags take over.
 			// With no matching row both flags stay false, and the tour is shown as paused.
-			Cursor cursor = (Cursor) this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
+			Cursor cursor = this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
 			if (cursor.moveToFirst()) {
 				// status 0: recording, 1: paused, otherwise finished
 				int status = cursor.getInt(cursor.getColumnIndex("status"));
@@ -170,7 +170,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		// A finished tour centers on its first recorded point. Otherwise the map centers on the
 		// last position stored in preferences, with fixed default coordinates when none is stored.
 		if (isFinished) {
-			Cursor cursor = (Cursor) this.getContentResolver().query(GPSContentProvider.CONTENT_URI, null, "tourid="+tourID, null, "date ASC");
+			Cursor cursor = this.getContentResolver().query(GPSContentProvider.CONTENT_URI, null, "tourid="+tourID, null, "date ASC");
 			if (cursor.moveToFirst()) {
 				centerMap(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude")));
 			}
@@ -187,7 +187,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		}
 		// Reset together with the overlays, so ids map only to markers on the current map.
 		markerMap = new HashMap<Integer, Marker>();
-		Cursor cursor = (Cursor) this.getContentResolver().query(POIContentProvider.CONTENT_URI, null, "tourid=" + tourID + " AND intrashbin=0", null, null);
+		Cursor cursor = this.getContentResolver().query(POIContentProvider.CONTENT_URI, null, "tourid=" + tourID + " AND intrashbin=0", null, null);
 		while (cursor.moveToNext()) {
 			addPOIToMap(cursor.getInt(cursor.getColumnIndex("_id")),
 					cursor.getDouble(cursor.getColumnIndex("latitude")),
@@ -198,7 +198,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		cursor.close();
 		pathLine = new Polyline(this);
 		pathLine.setWidth(2.0f);
-		cursor = (Cursor) this.getContentResolver().query(GPSContentProvider.CONTENT_URI, null, "tourid="+tourID, null, "date ASC");
+		cursor = this.getContentResolver().query(GPSContentProvider.CONTENT_URI, null, "tourid="+tourID, null, "date ASC");
 		while (cursor.moveToNext()) {
 			pathLine.addPoint(new GeoPoint(cursor.getDouble(cursor.getColumnIndex("latitude")), cursor.getDouble(cursor.getColumnIndex("longitude"))));
 		}
@@ -231,7 +231,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		Marker poiMarker = new Marker(mapView);
 		poiMarker.setPosition(new GeoPoint(latitude, longitude));
 		// Puts the bottom center of the icon on the point.
-		poiMarker.setAnchor(0.5f, 1.0f);
+		poiMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 		// Only photos and notes get their own icon; other types keep the default marker icon.
 		switch (type) {
 		case Config.POI_TYPE_IMAGE:
@@ -297,7 +297,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
             gpsService = binder.getService();
     		// The activity may have paused before the binder arrived.
     		if (gpsServiceShouldBeActive) {
-    	        ((RecordGPSService) gpsService).requestLocationUpdates(TourActivity.this);
+    	        gpsService.requestLocationUpdates(TourActivity.this);
     		}
         	setCurDistanceInDisplay();
         	setCurTimeInDisplay();
@@ -353,7 +353,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		centerMap(location.getLatitude(), location.getLongitude());
 		if (hereMarker == null) {
 			hereMarker = new Marker(mapView);
-			hereMarker.setAnchor(0.5f, 1.0f);
+			hereMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
 			mapView.getOverlays().add(hereMarker);
 		}
 		hereMarker.setPosition(new GeoPoint(location.getLatitude(), location.getLongitude()));
@@ -369,10 +369,10 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 	protected void setCurDistanceInDisplay() {
 		int curDistance = 0;
 		if (isRecording) {
-			curDistance = ((RecordGPSService) gpsService).getCurDistance();
+			curDistance = gpsService.getCurDistance();
 		}
 		else {
-			Cursor cursor = (Cursor) this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
+			Cursor cursor = this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
 			if (cursor.moveToFirst()) {
 				curDistance = cursor.getInt(cursor.getColumnIndex("distance"));
 			}
@@ -393,12 +393,12 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 	protected void setCurTimeInDisplay() {
 		if (isRecording) {
 			Chronometer chron = (Chronometer)findViewById(R.id.textCurTime);
-			chron.setBase(SystemClock.elapsedRealtime()-((RecordGPSService) gpsService).getCurElapsedTime());
+			chron.setBase(SystemClock.elapsedRealtime()-gpsService.getCurElapsedTime());
 			chron.start();
 		}
 		else {
 			Chronometer chron = (Chronometer)findViewById(R.id.textCurTime);
-			Cursor cursor = (Cursor) this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
+			Cursor cursor = this.getContentResolver().query(TourContentProvider.CONTENT_URI, null, "_id="+tourID, null, null);
 			if (cursor.moveToFirst()) {
 				chron.setBase(SystemClock.elapsedRealtime()-cursor.getLong(cursor.getColumnIndex("duration")));
 			}
@@ -497,7 +497,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		values.put("intrashbin", false);
 		values.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		// next number of the POI within this tour
-		Cursor poiCursor = (Cursor) this.getContentResolver().query(POIContentProvider.CONTENT_URI, new String[]{"idintour"}, "tourid="+tourID, null, "idintour DESC");
+		Cursor poiCursor = this.getContentResolver().query(POIContentProvider.CONTENT_URI, new String[]{"idintour"}, "tourid="+tourID, null, "idintour DESC");
 		if (poiCursor.moveToFirst()) {
 			values.put("idintour", poiCursor.getInt(poiCursor.getColumnIndex("idintour"))+1);
 		}

@@ -182,7 +182,7 @@ public class ProgramDetailActivity extends FooterActivity implements ImageDownlo
 				// set the name as clickable text (a textview with clickevent)
 				TextView tvLink = new TextView(this);
 				tvLink.setText(eventActorCursor.getString(eventActorCursor.getColumnIndex("name")));
-				tvLink.setBackgroundColor(0x00000000);
+				tvLink.setBackgroundColor(Color.TRANSPARENT);
 				
 				Resources.Theme theme = getTheme();
 				TypedValue storedValueInTheme = new TypedValue();

@@ -94,7 +94,7 @@ public class StageDetailActivity extends FooterActivity {
             Marker markerOverlay = new Marker(mapView);
             // Anchoring at horizontal centre and bottom puts the tip of the marker icon on the
             // stage position.
-            markerOverlay.setAnchor(.5f, 1);
+            markerOverlay.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             markerOverlay.setPosition(here);
             mapView.getOverlays().add(markerOverlay);
 

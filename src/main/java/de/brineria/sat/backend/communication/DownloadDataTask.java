@@ -178,7 +178,7 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 						break;
 					}
 					//write data to the output file
-					outputStream.write(data, 0, (int) numRead);
+					outputStream.write(data, 0, numRead);
 				}
 
 			} catch (IOException e)

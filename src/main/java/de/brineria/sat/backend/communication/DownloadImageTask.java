@@ -148,7 +148,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 						break;
 					}
 					//write data to the output file
-					outputstream.write(data, 0, (int) numRead);
+					outputstream.write(data, 0, numRead);
 				}
 
 			}
