@@ -35,7 +35,7 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 	protected boolean showDialog = false;
 	protected ProgressDialog dialog = null;
 	/** Shows the splash screen, then starts MainScreen; each creation of the screen has its own. */
-	private Thread splashTread;
+	private Thread splashThread;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,24 +58,24 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 		}
 
 		// Thread for displaying the SplashScreen
-		splashTread = new Thread() {
+		splashThread = new Thread() {
 			@Override
 			public void run() {
 				try {
 					// Copy map if not already done
 					InputStream in = App.context.getAssets().open(Config.mapAssetFile);
-					File outFile = new File(Config.osmdroidDir);
-					outFile.mkdirs();
+					File mapDir = new File(Config.osmdroidDir);
+					mapDir.mkdirs();
 					
-					File outFile2 = new File(Config.osmdroidDir, Config.mapAssetFile);
-					if(outFile2.exists() == false) {
-						OutputStream out = new FileOutputStream(outFile2);
+					File mapFile = new File(Config.osmdroidDir, Config.mapAssetFile);
+					if(mapFile.exists() == false) {
+						OutputStream out = new FileOutputStream(mapFile);
 						try {
 							App.copyFile(in, out);
 							out.flush();
 						} catch (IOException e) {
 							// A partly copied map is removed, else later starts would take it as copied
-							outFile2.delete();
+							mapFile.delete();
 							throw e;
 						} finally {
 							out.close();
@@ -107,7 +107,7 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 	protected void onDestroy() {
 		// The recreated screen starts its own thread, so this one ends without starting MainScreen
 		if (isChangingConfigurations()) {
-			splashTread.interrupt();
+			splashThread.interrupt();
 		}
 		super.onDestroy();
 	}

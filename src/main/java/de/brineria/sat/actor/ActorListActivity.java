@@ -53,10 +53,10 @@ public class ActorListActivity extends FooterListActivity implements LoaderManag
 		setContentView(R.layout.actor_list_screen);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		mGestureDetector = new GestureDetector(this, new SideIndexGestureListener());
-		initalizeList();
+		initializeList();
 	}
 
-	private void initalizeList() {
+	private void initializeList() {
 		getLoaderManager().initLoader(0, null, this);
 		adapter = new ActorListAdapter(this, R.layout.actor_listitem, null, new String[] { "picturethumbsduri", "name" }, new int[] { R.id.imageActorPhoto, R.id.textActorName }, 0);
 		setListAdapter(adapter);

@@ -23,10 +23,10 @@ public class InfoListActivity extends FooterListActivity
 		setContentView(R.layout.info_list_screen);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		initalizeList();
+		initializeList();
 	}
 
-	private void initalizeList()
+	private void initializeList()
 	{
 		// Each row shows the item's toString, which is its title.
 		ArrayAdapter<InfoItem> adapter =

@@ -28,10 +28,10 @@ public class MultimediaActivity extends FooterListActivity
 		setContentView(R.layout.info_list_screen);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		initalizeList();
+		initializeList();
 	}
 
-	private void initalizeList()
+	private void initializeList()
 	{
 		ArrayAdapter<InfoItem> adapter =
 				new ArrayAdapter<InfoItem>(this, 

@@ -40,11 +40,11 @@ public class POIFragment extends ListFragment implements LoaderManager.LoaderCal
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    initalizeList();
+    initializeList();
     super.onActivityCreated(savedInstanceState);
   }
 
-  private void initalizeList() {
+  private void initializeList() {
     ListView listView = getListView();
 
     // Kontextmenü mit Multiselekt

@@ -47,7 +47,7 @@ public class POITrashBinActivity extends FooterListActivity implements LoaderMan
 			tourID = getIntent().getIntExtra("tourid", -1);
 		}
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		initalizeList();
+		initializeList();
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class POITrashBinActivity extends FooterListActivity implements LoaderMan
 		super.onSaveInstanceState(outState);
 	}
 	
-	private void initalizeList(){
+	private void initializeList(){
 		ListView listView = getListView();
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {

@@ -75,7 +75,7 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 			updateProgress(utfrag.progressValue);
 		}
 		
-		initalizeList();
+		initializeList();
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 	}
 	
 	
-	private void initalizeList(){
+	private void initializeList(){
 		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

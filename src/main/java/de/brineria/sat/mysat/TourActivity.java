@@ -435,7 +435,7 @@ public class TourActivity extends FooterActivity implements GPSListener, TabHost
 		        try {
 		            photoFile = createPOIFile(REQUEST_TAKE_PHOTO, ".jpg");
 		        } catch (IOException ex) {
-					Log.e("TourActivitiy", ex.getMessage());
+					Log.e("TourActivity", ex.getMessage());
 		        }
 		        if (photoFile != null) {
 		            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));

@@ -39,10 +39,10 @@ public class TourTrashBinActivity extends FooterListActivity implements LoaderMa
 		
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		this.initalizeList();
+		this.initializeList();
 	}
 	
-	private void initalizeList() {
+	private void initializeList() {
 		ListView listView = this.getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {

@@ -29,13 +29,13 @@ public class NewsListActivity extends FooterListActivity implements LoaderManage
 		setContentView(R.layout.news_list_screen);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		initalizeList();
+		initializeList();
 	}
 
 	/**
 	 * Initialisiert die Newsliste
 	 */
-	private void initalizeList() {
+	private void initializeList() {
 		// Loader 0 delivers the cursor asynchronously. Until onLoadFinished runs, the adapter
 		// works without a cursor (null).
 		getLoaderManager().initLoader(0, null, this);

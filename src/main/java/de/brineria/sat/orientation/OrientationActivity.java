@@ -308,13 +308,13 @@ public class OrientationActivity extends FooterActivity implements GooglePlaySer
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
 		// Only logged. No location then arrives, and centering shows the error dialog.
-		Log.d("RecordGPSService", "keine Verbindung");
+		Log.d("OrientationActivity", "keine Verbindung");
 	}
 	@Override
 	public void onConnected(Bundle arg0) {
 		// Arrives asynchronously after connect(), possibly after onStop has cleared the flag. In
 		// that case no updates are requested.
-		Log.d("RecordGPSService", "verbunden");
+		Log.d("OrientationActivity", "verbunden");
 
 		// Standort-Updates nur anfordern, wenn die Verbindung noch benötigt wird
 		if (connectionToLCNeeded) {
@@ -334,7 +334,7 @@ public class OrientationActivity extends FooterActivity implements GooglePlaySer
 	}
 	@Override
 	public void onDisconnected() {
-		Log.d("RecordGPSService", "getrennt");
+		Log.d("OrientationActivity", "getrennt");
 	}
 	// Location-Service Ende
 }

@@ -29,7 +29,7 @@ public class FavoritesActivity extends FooterListActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.favorite_list_screen);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
-		initalizeList();
+		initializeList();
 
 	}
 	
@@ -37,7 +37,7 @@ public class FavoritesActivity extends FooterListActivity implements
 	 * The adapter starts with no cursor and is filled in onLoadFinished. The four column names map
 	 * to the four view ids by position, so both arrays must change together.
 	 */
-	private void initalizeList(){
+	private void initializeList(){
 		// initialize the loader for EventProvider
 		getLoaderManager().initLoader(0, null, this);
 

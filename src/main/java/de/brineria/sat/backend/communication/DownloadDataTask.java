@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 {
-	private final int _DOWNLOAD_CHUNK_SIZE_ = 1024;
+	private final int DOWNLOAD_CHUNK_SIZE = 1024;
 	private static String tempFileNameActors  = "actor.json";
 	private static String tempFileNameStages  = "stages.json";
 	private static String tempFileNameEvents  = "events.json";
@@ -164,7 +164,7 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 				//create a stream to the empty output file
 				inputStream = url.openStream();
 				outputStream = new FileOutputStream(tempFile);
-				data = new byte[_DOWNLOAD_CHUNK_SIZE_];
+				data = new byte[DOWNLOAD_CHUNK_SIZE];
 				while (true)
 				{
 					//read from stream to data

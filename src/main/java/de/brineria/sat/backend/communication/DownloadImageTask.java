@@ -30,16 +30,16 @@ import java.net.URL;
  */
 public class DownloadImageTask extends AsyncTask<Void, Void, String>
 {
-	private final int _DOWNLOAD_CHUNK_SIZE_ = 1024;
+	private final int DOWNLOAD_CHUNK_SIZE = 1024;
 	private ImageDownloadListener  listener      = null;
-	private int Id;
+	private int id;
 	private String table;
 
-	public DownloadImageTask(ImageDownloadListener listener, String _table, int _Id)
+	public DownloadImageTask(ImageDownloadListener listener, String table, int id)
 	{
 		this.listener = listener;
-		this.table = _table;
-		this.Id = _Id;
+		this.table = table;
+		this.id = id;
 	}
 
 	//executed before background task is started on UI thread
@@ -74,7 +74,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 			contentURI     = ActorProvider.CONTENT_URI;
 			inputDbColumn  = "picturethumburl";
 			outputDbColumn = "picturethumbsduri";
-			outputFilename = new String("actor_") + this.Id + new String("_thumb");
+			outputFilename = "actor_" + this.id + "_thumb";
 		}
 		else if(this.table.equals("events"))
 		{
@@ -82,7 +82,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 			contentURI     = EventProvider.CONTENT_URI;
 			inputDbColumn  = "picturethumburl";
 			outputDbColumn = "picturethumbsduri";
-			outputFilename = new String("event_") + this.Id + new String("_thumb");
+			outputFilename = "event_" + this.id + "_thumb";
 		}
 		else if(this.table.equals("news"))
 		{
@@ -90,7 +90,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 			contentURI     = NewsProvider.CONTENT_URI;
 			inputDbColumn  = "picturethumburl";
 			outputDbColumn = "picturethumbsduri";
-			outputFilename = new String("news_") + this.Id + new String("_thumb");
+			outputFilename = "news_" + this.id + "_thumb";
 		}
 
 		//variables used through the method
@@ -105,7 +105,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 		SQLiteDatabase db = new SATDBOpenHelper(App.context).getWritableDatabase();
 
 		//query the picture url of selected actor/event
-		cursor = App.context.getContentResolver().query(contentURI, null, "_id=" + this.Id, null, null);
+		cursor = App.context.getContentResolver().query(contentURI, null, "_id=" + this.id, null, null);
 		//get the database entry for actor/event
 		if (cursor.moveToFirst())
 		{
@@ -127,7 +127,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 				File root = Environment.getExternalStorageDirectory();
 				output = new File(root, outputFilename);
 				outputstream = new FileOutputStream(output);
-				data = new byte[_DOWNLOAD_CHUNK_SIZE_];
+				data = new byte[DOWNLOAD_CHUNK_SIZE];
 				while (true)
 				{
 					//read from stream to data
@@ -142,7 +142,7 @@ public class DownloadImageTask extends AsyncTask<Void, Void, String>
 						//store thumb URI to db
 						ContentValues updateArgs = new ContentValues();
 						updateArgs.put(outputDbColumn, thumbURI);
-						App.context.getContentResolver().update(contentURI, updateArgs, "_id=" + this.Id, null);
+						App.context.getContentResolver().update(contentURI, updateArgs, "_id=" + this.id, null);
 
 						inputstream.close();
 						break;

@@ -198,10 +198,10 @@ public class DataReader {
 	 */
 	protected static void updateTimeStamp(int lm) {
 		SharedPreferences pref = App.context.getSharedPreferences(Config.prefFile, Context.MODE_PRIVATE);
-		int curExpired = pref.getInt(Config.prefLastTimeStampJson, -1);
+		int storedTimeStamp = pref.getInt(Config.prefLastTimeStampJson, -1);
 		// Keeps the newest last_modified seen across all types; the default -1 lets the first
 		// value of 0 or more be stored. With 1000 stored, 900 is ignored and 1200 replaces it.
-		if (lm > curExpired)
+		if (lm > storedTimeStamp)
 			pref.edit().putInt(Config.prefLastTimeStampJson, lm).commit();
 	}
 	

@@ -257,8 +257,8 @@ public class UploadTask extends AsyncTask<Integer, Integer, CommunicationResult<
                   // The inserted feature is read back to get fb_media.mid; setMediaContent takes
                   // both the POI id and the media id.
                   SoapObject resObj = (SoapObject)wsClient.getFeatureById(FeaturePoi.FEATURE_TYPE, Integer.parseInt(fidPoi));                
-                  SoapObject resObj1 = (SoapObject)resObj.getProperty("fb_media");
-                  String midPoi = resObj1.getPropertyAsString("mid");
+                  SoapObject mediaObj = (SoapObject)resObj.getProperty("fb_media");
+                  String midPoi = mediaObj.getPropertyAsString("mid");
     
                   FeaturePoiMediaContent featurePoiMediaContent = new FeaturePoiMediaContent();
                   featurePoiMediaContent.upload_name = featurePoi.fb_media.upload_name;
