@@ -46,8 +46,7 @@ public class SplashScreen extends Activity implements DataDownloadListener {
 		// A recreated activity only restores its flags and does not start a second download.
 		if (savedInstanceState != null) {
 			downloadFinished = savedInstanceState.getBoolean("downloadFinished");
-			boolean show = savedInstanceState.getBoolean("dialog");
-			if(show == true) {
+			if(savedInstanceState.getBoolean("dialog") == true) {
 				showDialog = true;
 			}
 		} else {

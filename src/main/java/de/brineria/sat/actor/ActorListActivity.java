@@ -103,7 +103,6 @@ public class ActorListActivity extends FooterListActivity implements LoaderManag
 		if (data.moveToFirst()) {
 			String prevSection = null;
 			do {
-				data.getInt(data.getColumnIndex("serverid"));
 				// Names must be non-null and non-empty. Any first character outside A-Z after
 				// upper-casing, such as a digit, falls into the "#" section.
 				String curSection = data.getString(data.getColumnIndex("name")).substring(0, 1).toUpperCase();
@@ -152,7 +151,7 @@ public class ActorListActivity extends FooterListActivity implements LoaderManag
 			tmpTV.setGravity(Gravity.CENTER);
 
 			tmpTV.setTextSize(15);
-			android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			tmpTV.setLayoutParams(params);
 			sideIndex.addView(tmpTV);
 		}

@@ -170,8 +170,7 @@ public class POIFragment extends ListFragment implements LoaderManager.LoaderCal
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // Only POIs of the current tour that are not in the trash, newest first.
     CursorLoader cursorLoader = new CursorLoader(getActivity(),POIContentProvider.CONTENT_URI,null,
-        "tourid="+((TourActivity)getActivity()).tourID+" "+
-        "AND intrashbin=0"
+        "tourid="+((TourActivity)getActivity()).tourID+" AND intrashbin=0"
       ,null,"date DESC");
     return cursorLoader;
   }

@@ -122,8 +122,7 @@ public class POITrashBinActivity extends FooterListActivity implements LoaderMan
 						file.delete();
 
 						//delete POI
-						POITrashBinActivity.this.getContentResolver().delete(POIContentProvider.CONTENT_URI, "_id"
-								+ "=" + id, null);
+						POITrashBinActivity.this.getContentResolver().delete(POIContentProvider.CONTENT_URI, "_id=" + id, null);
 					}
 					mode.finish();
 					retVal = true;
@@ -206,8 +205,7 @@ public class POITrashBinActivity extends FooterListActivity implements LoaderMan
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Lists only rows of this tour with intrashbin=1.
 		CursorLoader cursorLoader = new CursorLoader(this, POIContentProvider.CONTENT_URI,
-				null, "tourid" + "=" + tourID + " AND " +
-				"intrashbin" + "=1", null, null);
+				null, "tourid=" + tourID + " AND intrashbin=1", null, null);
 		return cursorLoader;
 	}
 

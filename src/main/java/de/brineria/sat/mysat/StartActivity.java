@@ -185,7 +185,7 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 				// tour leaves this list and can be restored from TourTrashBinActivity.
 				values.put("intrashbin", true);
 				
-				StartActivity.this.getContentResolver().update(TourContentProvider.CONTENT_URI, values, "_id" + "=" + id, null);
+				StartActivity.this.getContentResolver().update(TourContentProvider.CONTENT_URI, values, "_id=" + id, null);
 				
 				mode.finish();
 				retval = true;
@@ -214,7 +214,7 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 
 		//get Tours with status = 1 or 0
 		Cursor cursor = getContentResolver().query(TourContentProvider.CONTENT_URI, null, 
-				"status" + "=1 OR " + "status" + "=0", 
+				"status=1 OR status=0", 
 				null, null);
 
 		if(cursor.moveToFirst()){
@@ -326,10 +326,8 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Newest tours first, by descending id.
 		CursorLoader cursorLoader = new CursorLoader(this, TourContentProvider.CONTENT_URI,
-				null, "(" + "status" + "=2" + " OR " + 
-				"status" + "=3" + ") AND " +
-				"intrashbin" + "=0", null, 
-				"_id" + " DESC");
+				null, "(status=2 OR status=3) AND intrashbin=0", null, 
+				"_id DESC");
 		return cursorLoader;
 	}
 
@@ -453,7 +451,7 @@ public class StartActivity extends FooterListActivity implements LoaderManager.L
 		// button refresh below then shows the create button again.
 		values.put("status", 2);
 		this.getContentResolver().update(TourContentProvider.CONTENT_URI, values,
-				"_id" + "=" + indexCurTour, null);
+				"_id=" + indexCurTour, null);
 		
 		// Initialize Buttons
 		initializeButtons();

@@ -56,7 +56,7 @@ public class TourSimpleCursorAdapter extends SimpleCursorAdapter {
 
 			@Override
 			public void onClick(View view) {
-				((UploadTaskFragment) context.getFragmentManager().findFragmentByTag("task_fragment")).startTask(id);
+				((UploadTaskFragment) context.getFragmentManager().findFragmentByTag(StartActivity.TAG_TASK_FRAGMENT)).startTask(id);
 			}
 			
 		});

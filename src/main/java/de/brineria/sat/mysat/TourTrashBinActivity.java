@@ -116,9 +116,6 @@ public class TourTrashBinActivity extends FooterListActivity implements LoaderMa
 			
 			@Override
 			public void onDestroyActionMode(ActionMode mode) {
-				ListView lv = TourTrashBinActivity.this.getListView();
-				for (int i=0;i<lv.getChildCount();i++) {
-				}
 				// Starts a fresh set for the next action mode, so positions from this one don't
 				// carry over.
 				selectedPositions = new HashSet<Integer>();
@@ -171,8 +168,7 @@ public class TourTrashBinActivity extends FooterListActivity implements LoaderMa
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader;
-			cursorLoader = new CursorLoader(this,
+		CursorLoader cursorLoader = new CursorLoader(this,
 				TourContentProvider.CONTENT_URI, null, "(status=2 OR status=3) AND intrashbin=1", null, null);
 		return cursorLoader;
 	}

@@ -49,8 +49,7 @@ public class ProgramListFragment extends ListFragment implements LoaderManager.L
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View Daylistview = inflater.inflate(R.layout.program_list_fragment, container, false);
-		return Daylistview;
+		return inflater.inflate(R.layout.program_list_fragment, container, false);
 	}
 
 	@Override

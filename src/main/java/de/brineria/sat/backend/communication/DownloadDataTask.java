@@ -82,7 +82,7 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 			//create empty output file
 			File tempFileEvents = new File(root, tempFileNameEvents);
 			//fail if downloads from previous step failed
-			eventsSuccess &= eventsSuccess & downloadJson(new URL(Config.eventUrl + timeStampParam), tempFileEvents);
+			eventsSuccess &= downloadJson(new URL(Config.eventUrl + timeStampParam), tempFileEvents);
 			if(!eventsSuccess)
 			{
 				return false;
@@ -92,7 +92,7 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 			//create empty output file and load actors
 			File tempFileActors = new File(root, tempFileNameActors);
 			//fail if downloads from previous step failed
-			eventsSuccess &= eventsSuccess & downloadJson(new URL(Config.actorUrl + timeStampParam), tempFileActors);
+			eventsSuccess &= downloadJson(new URL(Config.actorUrl + timeStampParam), tempFileActors);
 			if(!eventsSuccess)
 			{
 				return false;
@@ -102,7 +102,7 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 			//create empty output file and load stages
 			File tempFileStages = new File(root, tempFileNameStages);
 			//fail if downloads from previous step failed
-			eventsSuccess &= eventsSuccess & downloadJson(new URL(Config.stagesUrl + timeStampParam), tempFileStages);
+			eventsSuccess &= downloadJson(new URL(Config.stagesUrl + timeStampParam), tempFileStages);
 			if(!eventsSuccess)
 			{
 				return false;
@@ -116,7 +116,6 @@ public class DownloadDataTask extends AsyncTask<Void, Void, Boolean>
 
 
 			//=== Load rss =====================================================================
-			new File(root, tempFileNameNews);
 			File tempFileNews   = new File(root, tempFileNameNews);
 			downloadJson(new URL(Config.newsUrl), tempFileNews);
 			DataReader.readNews(tempFileNews);

@@ -29,8 +29,7 @@ public class DownloadDataTaskFragment extends Fragment implements DataDownloadLi
 		//forward to activity
 		if(getActivity() != null)
 		{
-			DataDownloadListener tmp = (DataDownloadListener)getActivity();
-			tmp.startProgressDialog();
+			((DataDownloadListener)getActivity()).startProgressDialog();
 		}
 	}
 
@@ -39,8 +38,7 @@ public class DownloadDataTaskFragment extends Fragment implements DataDownloadLi
 	{
 		if(getActivity() != null)
 		{
-			DataDownloadListener tmp = (DataDownloadListener)getActivity();
-			tmp.stopProgressDialog();
+			((DataDownloadListener)getActivity()).stopProgressDialog();
 		}
 	}
 
@@ -49,8 +47,7 @@ public class DownloadDataTaskFragment extends Fragment implements DataDownloadLi
 	{
 		if(getActivity() != null)
 		{
-			DataDownloadListener tmp = (DataDownloadListener)getActivity();
-			tmp.showDownloadError();
+			((DataDownloadListener)getActivity()).showDownloadError();
 		}
 	}
 }
