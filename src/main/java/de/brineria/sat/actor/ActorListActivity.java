@@ -145,9 +145,9 @@ public class ActorListActivity extends FooterListActivity implements LoaderManag
 		}
 
 		// The counter is 1-based, hence the get(i - 1).
-		for (double i = 1; i <= indexListSize; i = i + delta) {
+		for (int i = 1; i <= indexListSize; i = i + delta) {
 			TextView tmpTV = new TextView(this);
-			tmpTV.setText(alphabet.get((int) i - 1));
+			tmpTV.setText(alphabet.get(i - 1));
 			tmpTV.setGravity(Gravity.CENTER);
 
 			tmpTV.setTextSize(15);

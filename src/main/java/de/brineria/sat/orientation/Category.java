@@ -15,11 +15,11 @@ public class Category {
 	/**
 	 * Legt eine Kategorie an.
 	 * @param name Name der Kategorie
-	 * @param pinResID ID des Resources, die die Pin darstellt
+	 * @param pinResId ID des Resources, die die Pin darstellt
 	 */
-	public Category (String name, int pinResID) {
+	public Category (String name, int pinResId) {
 		// The name is the key that Config.getCategory looks up for a stage's category column.
 		this.name = name;
-		this.pinResId = pinResID;
+		this.pinResId = pinResId;
 	}
 }
